@@ -1,0 +1,16 @@
+package com.android.volley;
+
+public final class R {
+    public static final class style {
+        public static final int AppBaseTheme = 0x7f070003;
+        public static final int AppTheme = 0x7f07008c;
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f05003f;
+    }
+
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f020076;
+    }
+}

@@ -1,0 +1,23 @@
+package com.selbetix.app.tool.share;
+
+import com.selbetix.app.data.DataConest;
+import com.selbetix.app.mobel.Content;
+
+public class ShareObject {
+    public String title;
+    public String url;
+    public String urlImage;
+    public String dec;
+
+    public ShareObject(String title, String url, String urlimage, String dec) {
+        this.title = title;
+        this.url = url;
+        this.urlImage = urlimage;
+        this.dec = dec;
+    }
+
+    public static ShareObject createFrom(Content mContent, int id, String imageurl, String dec) {
+        ShareObject tmp = new ShareObject(mContent.getTitle(), DataConest.SHAREURL + id + "/", imageurl, dec);
+        return tmp;
+    }
+}

@@ -1,0 +1,66 @@
+package com.selbetix.app.tool.web;
+
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import org.xml.sax.Attributes;
+
+public class LylStyle {
+    public int color;
+    public boolean b;
+    public boolean i;
+    public boolean xia;
+    public boolean zhong;
+    public LylStyle(LylStyle nowLylSeq) {
+        color=nowLylSeq.color;
+        b = nowLylSeq.b;
+        i = nowLylSeq.i;
+        xia = nowLylSeq.xia;
+        zhong = nowLylSeq.zhong;
+    }
+
+    public LylStyle() {
+        color = 0xFF555555;
+        b = false;
+        i = false;
+        xia = false;
+        zhong = false;
+    }
+
+    public void change(String tag, Attributes attributes) {
+        if (tag.equals("b")||tag.equals("strong")) {
+            b = true;
+        }
+        if (tag.equals("i")) {
+            i = true;
+        }
+        if (tag.equals("a")) {
+            xia = true;
+            color = 0xFF337AB7;
+        }
+        if (tag.equals("strike") || tag.equals("s")) {
+            zhong = true;
+        }
+
+        String styleValue = HtmlParser.getValue(attributes, "style");
+        if (styleValue != null) {
+            int colorIndex = styleValue.indexOf("color: #");
+            if (colorIndex >= 0) {
+                color = 0xFF000000 +
+                        Integer.valueOf(styleValue.substring(colorIndex + 8, colorIndex + 14), 16);
+            }
+        }
+    }
+
+    public int toTypeface() {
+        return b ? (i ? Typeface.BOLD_ITALIC : Typeface.BOLD)
+                : (i ? Typeface.ITALIC : Typeface.NORMAL);
+    }
+
+    public int toFlags() {
+        int flag=0;
+        if (xia) flag |= Paint.UNDERLINE_TEXT_FLAG;
+        if (zhong) flag |= Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG;
+        return flag;
+    }
+}
