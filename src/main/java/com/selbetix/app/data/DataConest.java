@@ -60,10 +60,10 @@ public class DataConest {
 		}
 		IMGSAVE = SDPATH + "/pujia/img/";
 
-		// All endpoints derive from these two bases; changing HOST or HOSTHTTPS before class load
-		// is impossible since the block assigns them.
-		HOST = "http://www.newsfeed.example/";
-		HOSTHTTPS = "https://www.newsfeed.example/";
+		// All endpoints derive from these two bases; the system property selbetix.host, when set
+		// before class load, replaces both.
+		HOST = System.getProperty("selbetix.host", "http://www.newsfeed.example/");
+		HOSTHTTPS = System.getProperty("selbetix.host", "https://www.newsfeed.example/");
 		TOUTIAO = HOST + "api/index_referral/";
 		// The path segment is already percent-encoded and must not be encoded again.
 		SHIPING = HOST + "api/flow_list/%E8%A7%86%E9%A2%91/";
