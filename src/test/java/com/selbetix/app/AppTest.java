@@ -1,0 +1,115 @@
+package com.selbetix.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selbetix.app.activity.MainActivity;
+import com.selbetix.app.dao.DataProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the stand-in server runs before DataConest loads, every test gets a
+ * fresh database, and the helpers drive the real screens, letting the main looper run until the
+ * server's answers land.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static {
+        TestServer.start();
+    }
+
+    @Before
+    public void freshDatabase() {
+        ReflectionHelpers.setStaticField(DataProvider.class, "mDBHelper", null);
+    }
+
+    /** Starts MainActivity as the launcher does, optionally with an intent's extras. */
+    protected static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The shown view with this id that is drawn last, so the one of the screen on top. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        shown(activity.getWindow().getDecorView(), found);
+        for (int i = found.size() - 1; i >= 0; i--) {
+            if (found.get(i).getId() == id) {
+                return (T) found.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the shown text views, in drawing order. */
+    protected static List<String> texts(Activity activity) {
+        List<View> found = new ArrayList<>();
+        shown(activity.getWindow().getDecorView(), found);
+        List<String> texts = new ArrayList<>();
+        for (View v : found) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                texts.add(((TextView) v).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static void shown(View view, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                shown(group.getChildAt(i), found);
+            }
+        }
+    }
+}
