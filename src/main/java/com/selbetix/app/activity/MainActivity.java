@@ -223,6 +223,7 @@ public class MainActivity extends BaseActivity {
         // The root fragment is tagged with count 0 before mapadd, giving "MainUIFragmentString0".
         fragmentManager.beginTransaction()
                 .add(android.R.id.content, new MainUIFragment(), newtag).commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
         pretagList = new Stack<>();
         pretagList.add(newtag);
         mapadd(MainUIFragmentString);

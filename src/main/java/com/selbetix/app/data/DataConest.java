@@ -8,7 +8,7 @@ import android.os.Environment;
 public class DataConest {
 
 	public static String SDPATH;
-	public static final String IMGSAVE;
+	public static String IMGSAVE;
 
 	public static String HOST;
 	public static String HOSTHTTPS;
