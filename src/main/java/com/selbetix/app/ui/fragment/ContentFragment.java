@@ -692,12 +692,10 @@ public class ContentFragment extends BaseFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				// The header count is subtracted here and again in getItem below, so the adapter
-				// index is position minus twice the header count.
+				// Header rows are subtracted once, so the position maps to an adapter index.
 				position = position - listView.getHeaderViewsCount();
 				if (position >= 0) {
-					Comment feed = mAdapter.getItem(position
-							- listView.getHeaderViewsCount());
+					Comment feed = mAdapter.getItem(position);
 					CLog.i("oncitenclick " + feed.toJson());
 					VideoUtils.commentString = feed;
 					activity.changeto5(new CommentFragment(),
