@@ -1,8 +1,10 @@
-// Stand-in for the QQ open SDK's Tencent: there is no QQ app to hand a share to, so shares go nowhere.
+// Stand-in for the QQ open SDK's Tencent: like the SDK, a share hands its parameters to the QQ app
+// (package com.tencent.mobileqq) through an activity start.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class Tencent {
@@ -11,8 +13,10 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        activity.startActivity(new Intent("to_fri").setPackage("com.tencent.mobileqq").putExtras(params));
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        activity.startActivity(new Intent("to_qzone").setPackage("com.tencent.mobileqq").putExtras(params));
     }
 }

@@ -1,6 +1,15 @@
 package com.selbetix.app;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StrikethroughSpan;
+import android.text.style.UnderlineSpan;
+import android.os.Environment;
 import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
@@ -27,13 +36,26 @@ import com.selbetix.app.mobel.TouTiao;
 import com.selbetix.app.ui.dialog.MessageDialog;
 import com.selbetix.app.ui.fragment.CommentFragment;
 import com.selbetix.app.ui.fragment.LoginFragment;
+import com.selbetix.app.ui.dialog.ShareDialog;
+import com.selbetix.app.ui.fragment.ContentVideoFragment;
+import com.selbetix.app.ui.fragment.MoreFragment;
+import com.selbetix.app.ui.fragment.TagFragment;
+import com.selbetix.app.ui.fragment.UserFragment;
+import com.selbetix.app.tool.player.IjkVideoView;
 import com.selbetix.app.ui.view.AlignTextView;
+import com.selbetix.app.tool.web.LylHtmlView;
+import com.selbetix.app.util.StringUtils;
+import com.selbetix.app.util.VideoUtils;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import com.selbetix.app.util.LoginUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
@@ -56,6 +78,7 @@ public class ContentPageTest extends AppTest {
         Set<String> home = new HashSet<>();
         home.add("科技$&互联网");
         home.add("科技$&科学");
+        home.add("娱乐$&电影");
         RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", 0).edit()
                 .putStringSet("allset", home).commit();
         App.home = home;
@@ -63,13 +86,18 @@ public class ContentPageTest extends AppTest {
 
     /** Scrolls the top screen's list to the row showing this title or comment and taps it. */
     protected static void tapRow(MainActivity a, String label) {
-        waitUntil(label, () -> rowList(a, label) != null);
-        ListView list = rowList(a, label);
-        int pos = position(list, label);
-        list.setSelection(pos);
-        frame();
-        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        ListView[] list = new ListView[1];
+        int[] pos = new int[1];
+        waitUntil(label, () -> {
+            list[0] = rowList(a, label);
+            if (list[0] == null) return false;
+            pos[0] = position(list[0], label);
+            list[0].setSelection(pos[0]);
+            frame();
+            return list[0].getChildAt(pos[0] - list[0].getFirstVisiblePosition()) != null;
+        });
+        View row = list[0].getChildAt(pos[0] - list[0].getFirstVisiblePosition());
+        list[0].performItemClick(row, pos[0], list[0].getItemIdAtPosition(pos[0]));
         idle();
     }
 
@@ -247,5 +275,149 @@ public class ContentPageTest extends AppTest {
         click(view(a, R.id.comment_good_image));
         waitUntil("the like", () -> "1".equals(((TextView) view(a, R.id.comment_good)).getText().toString()));
         assertTrue(view(a, R.id.comment_good_image).isSelected());
+    }
+
+    @Test
+    public void followAndCollectAsGuestThenSignedInAndTheHeaderLinks() {
+        MainActivity a = launch(new Intent());
+        tapRow(a, "今晚可以看到流星雨");
+        waitUntil("the article", () -> view(a, R.id.blank_loading) == null);
+        click(view(a, R.id.lyl_like));
+        assertEquals("已经订阅 为了更好体验请登录", toast());
+        assertTrue(LoginUtils.getLike(1) && view(a, R.id.lyl_like).isSelected());
+        assertEquals("已关注", ((TextView) view(a, R.id.biaoqian_button)).getText().toString());
+        click(view(a, R.id.lyl_love));
+        assertEquals("已经收藏 为了更好体验请登录", toast());
+        assertTrue(LoginUtils.getLove(1717978400));
+
+        click(view(a, R.id.comment_message));
+        logIn(a);
+        click(view(a, R.id.lyl_love));
+        waitUntil("uncollect", () -> "已取消收藏".equals(toast()));
+        assertTrue(!LoginUtils.getLove(1717978400));
+        click(view(a, R.id.lyl_love));
+        waitUntil("collect", () -> "收藏成功".equals(toast()));
+        assertTrue(LoginUtils.getLove(1717978400));
+        click(view(a, R.id.lyl_love));
+        waitUntil("uncollect again", () -> "已取消收藏".equals(toast()));
+        click(view(a, R.id.lyl_like));
+        waitUntil("unfollow", () -> "已取消订阅".equals(toast()));
+        assertTrue(!LoginUtils.getLike(1));
+        click(view(a, R.id.biaoqian_button));
+        waitUntil("follow", () -> "订阅成功".equals(toast()));
+        assertTrue(LoginUtils.getLike(1) && view(a, R.id.lyl_like).isSelected());
+
+        click(view(a, R.id.biaoqian_guanzhu));
+        assertTrue(top(a) instanceof UserFragment);
+        assertEquals(1, StringUtils.enterUserID.getUser_id());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        idle();
+        List<View> chips = new ArrayList<>();
+        collect(view(a, R.id.tag_wordwrap), chips);
+        click(chips.get(1));
+        assertTrue(top(a) instanceof TagFragment);
+        assertEquals("天文", StringUtils.tagSearch);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        idle();
+        click(view(a, R.id.textview_more));
+        assertTrue(top(a) instanceof MoreFragment);
+        waitUntil("related items", () -> rowList(a, "空间站的一天") != null);
+        ListView more = rowList(a, "空间站的一天");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        more.setSelection(more.getCount() - 2);
+        frame();
+        waitUntil("the end", () -> footer(more).equals("已经到底了"));
+        tapRow(a, "新一代运载火箭首飞成功");
+        assertTrue(top(a) instanceof ContentFragment);
+        assertEquals(13, VideoUtils.contentID);
+    }
+
+    @Test
+    public void shareReachesTheInstalledAppsOrSaysWhatIsMissing() {
+        MainActivity a = launch(new Intent());
+        tapRow(a, "今晚可以看到流星雨");
+        waitUntil("the article", () -> view(a, R.id.blank_loading) == null);
+        click(view(a, R.id.share_back));
+        ShareDialog share = (ShareDialog) ShadowDialog.getLatestDialog();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        String[] missing = {"没有装微信", "没有装微信", "qq的api没sd卡无法运行", "qq的api没sd卡无法运行", "没有装新浪微博"};
+        int[] ids = {R.id.sharewx, R.id.sharepq, R.id.shareqq, R.id.shareqqz, R.id.sharewb};
+        for (int i = 0; i < 5; i++) {
+            click(share.findViewById(ids[i]));
+            assertEquals(missing[i], toast());
+        }
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+
+        for (String app : new String[] {"com.tencent.mm", "com.sina.weibo"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(a.getPackageManager()).installPackage(info);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String[] apps = {"com.tencent.mm", "com.tencent.mm", "com.tencent.mobileqq", "com.tencent.mobileqq", "com.sina.weibo"};
+        String url = DataConest.SHAREURL + "5/";
+        for (int i = 0; i < 5; i++) {
+            click(share.findViewById(ids[i]));
+            Intent[] sent = new Intent[1];
+            waitUntil("share " + i, () -> (sent[0] = shadowOf(a).getNextStartedActivity()) != null);
+            String app = sent[0].getPackage() != null ? sent[0].getPackage() : sent[0].getComponent().getPackageName();
+            assertEquals(apps[i], app);
+            String text = i == 2 || i == 3 ? sent[0].getStringExtra("title") + sent[0].getStringExtra("targetUrl")
+                    : sent[0].getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("今晚可以看到流星雨") && text.contains(url));
+        }
+    }
+
+    @Test
+    public void videoPageShowsThePlayerOverTheSameHeader() {
+        MainActivity a = launch(new Intent());
+        tapRow(a, "年度科幻大片预告抢先看");
+        assertTrue(top(a) instanceof ContentVideoFragment);
+        waitUntil("the video page", () -> view(a, R.id.blank_loading) == null);
+        List<String> texts = texts(a);
+        assertTrue(texts.toString(), texts.containsAll(List.of("年度科幻大片预告抢先看", "光影旅人",
+                "用镜头记录世界", "预告片", "电影", "重温经典：老电影里的城市")));
+        waitUntil("the comments", () -> rowList(a, "画面太美了") != null);
+        assertEquals("2", ((TextView) view(a, R.id.comment_textnum)).getText().toString());
+        waitUntil("the mobile-data question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("wifi提示", shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        IjkVideoView player = (IjkVideoView) VideoUtils.ij;
+        assertTrue(player.isShown());
+        assertEquals(DataConest.HOST + "static/video/10001.mp4", ((IjkMediaPlayer) player.getmMediaPlayer()).getDataSource());
+    }
+
+    @Test
+    public void bodyRulesListsStylesImagesOnWifiOrMobileDataAndTheShareText() {
+        MainActivity a = launch(new Intent());
+        App.settingyidong(false);
+        String html = "<ol><li>一</li><li>二</li></ol><p><s>删</s><a href=\"#\">链</a>" + "长".repeat(120)
+                + "</p><img src=\"//img.example.com/x.png\">";
+        LylHtmlView body = new LylHtmlView(a);
+        LinearLayout mobile = new LinearLayout(a);
+        body.add(a, html, mobile);
+        assertEquals(1, mobile.getChildCount());
+        Spanned s = (Spanned) ((TextView) mobile.getChildAt(0)).getText();
+        assertTrue(s.toString(), s.toString().startsWith("1. 一\n2. 二\n删链长"));
+        int del = s.toString().indexOf("删");
+        int link = del + 1;
+        assertTrue(s.getSpans(del, del + 1, StrikethroughSpan.class).length > 0);
+        assertEquals(0, s.getSpans(link, link + 1, StrikethroughSpan.class).length);
+        assertTrue(s.getSpans(link, link + 1, UnderlineSpan.class).length > 0);
+        assertEquals(0xFF337AB7, s.getSpans(link, link + 1, ForegroundColorSpan.class)[0].getForegroundColor());
+        String shared = body.getSpanned();
+        assertTrue(shared, shared.length() == 103 && shared.endsWith("长...") && shared.indexOf('\uFFFC') < 0);
+
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LinearLayout wifi = new LinearLayout(a);
+        body.add(a, html, wifi);
+        assertEquals(2, wifi.getChildCount());
+        click(wifi.getChildAt(1));
+        assertEquals(List.of("http://img.example.com/x.png"),
+                ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "urls"));
     }
 }
