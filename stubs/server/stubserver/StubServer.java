@@ -98,6 +98,7 @@ public class StubServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private int uploads, lastTime;
+    private String broken;
 
     /** Loads dir/seed.json and the files it names, and starts serving on 127.0.0.1 at a free port. */
     public StubServer(File dir) throws IOException {
@@ -135,6 +136,11 @@ public class StubServer {
         version.min_version = minVersion;
     }
 
+    /** For tests: the next request whose path contains part gets a gateway's HTML page, not JSON. */
+    public synchronized void breakNext(String part) {
+        broken = part;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -151,7 +157,11 @@ public class StubServer {
         Object res;
         String type = "application/json; charset=utf-8";
         try {
-            if (host.equals("interface.bilibili.com")) {
+            if (broken != null && path.contains(broken)) {
+                broken = null;
+                res = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+                type = "text/html";
+            } else if (host.equals("interface.bilibili.com")) {
                 res = playurl(p.get("cid"));
             } else if (host.equals("comment.bilibili.com")) {
                 res = danmaku(path.replaceFirst("\\.xml$", ""));
