@@ -14,6 +14,7 @@ import com.selbetix.app.mobel.Comment;
 import com.selbetix.app.mobel.TouTiao;
 import com.selbetix.app.tool.player.AndroidMediaController;
 import com.selbetix.app.tool.player.IjkVideoView;
+import com.selbetix.app.tool.player.MediaPlayerService;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
@@ -64,6 +65,8 @@ public class VideoUtils {
             CLog.d("releaseplay()");
         	player.reset();
             player.release();
+            // A player handed over with enterBackground must not be taken up again once released.
+            if (MediaPlayerService.getMediaPlayer() == player) MediaPlayerService.setMediaPlayer(null);
             player = null;
 
             // Audio focus is abandoned only when a raw player existed; passing null abandons focus
