@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selbetix.app.activity.MainActivity;
+import com.selbetix.app.data.DataConest;
 import com.selbetix.app.data.RecordDataHelper;
 import com.selbetix.app.data.SubCollDataHelper;
 import com.selbetix.app.ui.dialog.UploadDialog;
@@ -30,6 +31,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -40,6 +45,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +112,17 @@ public class AccountTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A form POST straight to the stand-in server, only to give shared seed data back. */
+    static void post(String url, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
     @Test
     public void registerChecksInOrderThenUploadsAvatarAndSignsIn() throws IOException {
         MainActivity a = launchMe();
@@ -125,7 +142,7 @@ public class AccountTest extends AppTest {
             type(a, R.id.email_et, f[3]);
             click(view(a, R.id.re_con));
             assertEquals(f[4], ShadowToast.getTextOfLatestToast());
-            assertTrue(view(a, R.id.re_con) != null);
+            assertNotNull(view(a, R.id.re_con));
         }
 
         click(view(a, R.id.regist_image_view));
@@ -159,7 +176,7 @@ public class AccountTest extends AppTest {
         type(a, R.id.password_et, "demo12");
         click(view(a, R.id.user_confirm));
         toast("用户名或密码错误");
-        assertTrue(view(a, R.id.user_confirm) != null);
+        assertNotNull(view(a, R.id.user_confirm));
         assertFalse(LoginUtils.real());
         assertEquals(-1, prefs().getInt("userId3", -1));
 
@@ -181,22 +198,27 @@ public class AccountTest extends AppTest {
     public void meTabChangesAvatarAndLogsOut() throws IOException {
         MainActivity a = launchMe();
         signIn(a, "demo", "demo123");
-        click(view(a, R.id.iv_user_head));
-        pickImage(a);
-        toast("头像已更换");
-        String url = prefs().getString("image", "");
-        assertTrue(url, url.startsWith("static/uploads/avatars/"));
-        waitUntil("new avatar shown", () -> imageWidth(a, R.id.iv_user_head) == 200);
+        try {
+            click(view(a, R.id.iv_user_head));
+            pickImage(a);
+            toast("头像已更换");
+            String url = prefs().getString("image", "");
+            assertTrue(url, url.startsWith("static/uploads/avatars/"));
+            waitUntil("new avatar shown", () -> imageWidth(a, R.id.iv_user_head) == 200);
 
-        click(view(a, R.id.tv_login));
-        assertEquals("登录", text(a, R.id.tv_login));
-        assertEquals("未登录", text(a, R.id.tv_user_name));
-        assertEquals(-1, prefs().getInt("userId3", 0));
-        assertFalse(LoginUtils.real());
+            click(view(a, R.id.tv_login));
+            assertEquals("登录", text(a, R.id.tv_login));
+            assertEquals("未登录", text(a, R.id.tv_user_name));
+            assertEquals(-1, prefs().getInt("userId3", 0));
+            assertFalse(LoginUtils.real());
 
-        // The server kept the new avatar: the next login brings it back.
-        signIn(a, "demo", "demo123");
-        assertEquals(url, LoginUtils.image);
+            // The server kept the new avatar: the next login brings it back.
+            signIn(a, "demo", "demo123");
+            assertEquals(url, LoginUtils.image);
+        } finally {
+            post(DataConest.URLIMAGEUP, "user=5&token=" + LoginUtils.token
+                    + "&avatar_url=static/uploads/default_portrait.png");
+        }
     }
 
     @Test
