@@ -86,6 +86,7 @@ public class AccountTest extends AppTest {
         type(a, R.id.password_et, password);
         click(view(a, R.id.user_confirm));
         waitUntil("signed in", () -> view(a, R.id.tv_login) != null && "登出".equals(text(a, R.id.tv_login)));
+        waitUntil("avatar shown", () -> imageWidth(a, R.id.iv_user_head) > 0);
     }
 
     /**
@@ -108,7 +109,8 @@ public class AccountTest extends AppTest {
         Files.copy(new File("stubs/server/image.png").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitUntil("upload dialog", () -> ShadowDialog.getLatestDialog() instanceof UploadDialog);
-        toast("上传成功");
+        // On the Me tab the avatar change's own toast may follow at once.
+        waitUntil("toast 上传成功", () -> ShadowToast.showedToast("上传成功"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

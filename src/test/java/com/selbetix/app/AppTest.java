@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selbetix.app.activity.BaseActivity;
 import com.selbetix.app.activity.MainActivity;
 import com.selbetix.app.dao.DataProvider;
 
@@ -24,7 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: the stand-in server runs before DataConest loads, every test gets a
- * fresh database, and the helpers drive the real screens, letting the main looper run until the
+ * fresh database and request queue (a request whose answer was still queued on the main looper
+ * when the last test ended would otherwise hold back every later request for its URL), and the
+ * helpers drive the real screens, letting the main looper run until the
  * server's answers land.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +38,9 @@ public abstract class AppTest {
     }
 
     @Before
-    public void freshDatabase() {
+    public void freshDatabaseAndQueue() {
         ReflectionHelpers.setStaticField(DataProvider.class, "mDBHelper", null);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "sRequestQueue", null);
     }
 
     /** Starts MainActivity as the launcher does, optionally with an intent's extras. */
