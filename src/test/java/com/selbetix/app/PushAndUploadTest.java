@@ -137,8 +137,8 @@ public class PushAndUploadTest extends AppTest {
         DataConest.URLIMAGEUPLOAD = DataConest.HOST + "api/nowhere/";
         try {
             MainActivity activity = pickAvatar();
-            waitUntil("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("update fail 404 Not Found", ShadowToast.getTextOfLatestToast());
+            // Another toast (e.g. a feed's) may come before or after this one.
+            waitUntil("the failure toast", () -> ShadowToast.showedToast("update fail 404 Not Found"));
             assertFalse(uploadDialog().isShowing());
             assertNull(view(activity, R.id.iv_user_head).getTag());
         } finally {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +76,7 @@ public class StartJobsTest extends AppTest {
         GridView grid = view(activity, R.id.add_gridview);
 
         click(view(activity, R.id.button_add_main));
-        assertEquals("请必须选一个兴趣", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请必须选一个兴趣"));
         assertNotNull(view(activity, R.id.add_gridview));
 
         click(cell(grid, "生活"));
@@ -119,10 +120,14 @@ public class StartJobsTest extends AppTest {
         click(view(activity, R.id.main_linearLayout0));
         assertNotNull(view(activity, R.id.main_tabs));
         waitUntil("home list filled", () -> texts(activity).contains("三款旗舰手机横向评测"));
+        // The rows can show (e.g. from the first tab's answer) while the feed's own page request is
+        // still in flight, and the feed skips a refresh then: wait until it has none.
+        SwipeRefreshLayout swipe = view(activity, R.id.game_swipe_container);
+        Object feed = ReflectionHelpers.getField(swipe, "listener");
+        waitUntil("no page request in flight", () -> !ReflectionHelpers.<Boolean>getField(feed, "doingnext"));
 
         // A second tap on the shown tab refreshes its list: the spinner runs until the answer lands.
         view(activity, R.id.main_linearLayout0).performClick();
-        SwipeRefreshLayout swipe = view(activity, R.id.game_swipe_container);
         assertTrue(swipe.isRefreshing());
         waitUntil("refresh done", () -> !swipe.isRefreshing());
     }
