@@ -66,8 +66,18 @@ public class FeedsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /**
+     * Waits until the list's fragment has no refresh or page request in flight (its doingnext):
+     * until then the fragment skips a pull or a next page by its own rule.
+     */
+    static void settled(ListView list) {
+        Object fragment = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "loadNextListener"), "this$0");
+        waitUntil("no request in flight", () -> !ReflectionHelpers.<Boolean>getField(fragment, "doingnext"));
+    }
+
     /** Lets the footer go idle (3 s after a page), then brings the footer on screen. */
     static void scrollToEnd(ListView list) {
+        settled(list);
         advance(3000);
         list.setSelection(list.getCount() - 2);
         advance(100);
@@ -91,6 +101,7 @@ public class FeedsTest extends AppTest {
     }
 
     static void pull(MainActivity a) {
+        settled(view(a, R.id.toutiao_listView));
         SwipeRefreshLayout swipe = view(a, R.id.game_swipe_container);
         long t = SystemClock.uptimeMillis();
         swipe.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -123,8 +134,11 @@ public class FeedsTest extends AppTest {
         assertEquals("科技小编", text(three, R.id.toutiao_textzuozhe));
         assertEquals("2024-06-10", text(three, R.id.toutiao_fabushijian));
         assertEquals("1评论", text(three, R.id.toutiao_pinglunshu));
-        waitUntil("pictures", () -> ((ImageView) three.findViewById(R.id.toutiao_image2)).getDrawable()
-                instanceof BitmapDrawable);
+        // Volley's ImageLoader hands bitmaps over in 100 ms batches, so the clock is moved on.
+        waitUntil("pictures", () -> {
+            advance(100);
+            return ((ImageView) three.findViewById(R.id.toutiao_image2)).getDrawable() instanceof BitmapDrawable;
+        });
         // Flow 9 has a video: the video row with its duration; flow 10 (show_type 4) has no picture.
         assertEquals("05:03", text(row(list, 5), R.id.toutiao_textview));
         assertNull(row(list, 6).findViewById(R.id.toutiao_image0));
