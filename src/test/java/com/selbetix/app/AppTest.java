@@ -41,6 +41,7 @@ public abstract class AppTest {
     public void freshDatabaseAndQueue() {
         ReflectionHelpers.setStaticField(DataProvider.class, "mDBHelper", null);
         ReflectionHelpers.setStaticField(BaseActivity.class, "sRequestQueue", null);
+        TestServer.start().breakNext(null);
     }
 
     /** Starts MainActivity as the launcher does, optionally with an intent's extras. */
