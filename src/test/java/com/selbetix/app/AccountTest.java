@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,6 +206,8 @@ public class AccountTest extends AppTest {
             click(view(a, R.id.iv_user_head));
             pickImage(a);
             toast("头像已更换");
+            // The reply's task sends the header refresh after its toast: let it land before logout.
+            waitUntil("reply handled", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
             String url = prefs().getString("image", "");
             assertTrue(url, url.startsWith("static/uploads/avatars/"));
             waitUntil("new avatar shown", () -> imageWidth(a, R.id.iv_user_head) == 200);

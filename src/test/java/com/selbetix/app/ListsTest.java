@@ -16,6 +16,7 @@ import com.selbetix.app.util.LoginUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Stack;
 
 import static com.selbetix.app.AccountTest.launchMe;
 import static com.selbetix.app.AccountTest.post;
@@ -74,16 +76,28 @@ public class ListsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Scrolls to the end until the footer there says the list has ended. */
+    /**
+     * Scrolls to the end until the footer there says the list has ended. A page that brought rows
+     * sets the footer idle again only 3 s later, so the clock is moved on in bigger steps.
+     */
     static void waitForEnd(MainActivity a, ListView list) {
         waitUntil("the list's end", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             scrollToEnd(list);
             return texts(a).contains("已经到底了");
         });
     }
 
-    /** A finger dragged down the refresh layout and let go. */
-    static void pull(SwipeRefreshLayout swipe) {
+    /**
+     * A finger dragged down the refresh layout and let go, once the screen's list has no request
+     * in flight (a first page's reply or a next page asked for as soon as a short list is laid
+     * out), as the code skips a refresh while one is.
+     */
+    static void pull(MainActivity a) {
+        Stack<String> tags = ReflectionHelpers.getField(a, "pretagList");
+        Object top = a.getSupportFragmentManager().findFragmentByTag(tags.peek());
+        waitUntil("no request in flight", () -> !ReflectionHelpers.<Boolean>getField(top, "doingnext"));
+        SwipeRefreshLayout swipe = view(a, R.id.game_swipe_container);
         long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         float[] ys = {10, 200, 600, 600};
@@ -112,7 +126,7 @@ public class ListsTest extends AppTest {
             assertEquals("每天一点新科技", text(a, R.id.head_textzuozhedes));
             ListView feed = view(a, R.id.toutiao_listView);
             waitUntil("author's first page", () -> dataRows(feed) == 10);
-            pull(view(a, R.id.game_swipe_container));
+            pull(a);
             assertEquals(10, dataRows(feed));
             scrollToEnd(feed);
             waitUntil("author's next page", () -> dataRows(feed) == 11);
@@ -175,7 +189,7 @@ public class ListsTest extends AppTest {
         assertEquals("手机", text(a, R.id.tag_title));
         ListView feed = view(a, R.id.toutiao_listView);
         waitUntil("tag feed", () -> dataRows(feed) == 2);
-        pull(view(a, R.id.game_swipe_container));
+        pull(a);
         waitForEnd(a, feed);
         assertEquals(2, dataRows(feed));
 
