@@ -138,7 +138,14 @@ public class ContentPageTest extends AppTest {
         ((EditText) view(a, R.id.username_et)).setText("demo");
         ((EditText) view(a, R.id.password_et)).setText("demo123");
         click(view(a, R.id.user_confirm));
-        waitUntil("login", () -> LoginUtils.real() && !(top(a) instanceof LoginFragment));
+        // The login answer pops the screen from a background thread; the page under it is shown
+        // once that transaction has run.
+        waitUntil("login", () -> LoginUtils.real() && !(top(a) instanceof LoginFragment) && top(a).isVisible());
+    }
+
+    /** True when the list screen on top has no page request in flight (its doingnext guard). */
+    protected static boolean settled(MainActivity a) {
+        return !(Boolean) ReflectionHelpers.getField(top(a), "doingnext");
     }
 
     /** Types into the open MessageDialog and sends. */
@@ -228,12 +235,12 @@ public class ContentPageTest extends AppTest {
     public void commentsLoadByPagesAndATapOpensThatThread() {
         MainActivity a = launch(new Intent());
         tapRow(a, "新一代运载火箭首飞成功");
-        waitUntil("first page", () -> rowList(a, "火箭评论3") != null);
+        waitUntil("first page", () -> rowList(a, "火箭评论3") != null && settled(a));
         ListView list = rowList(a, "火箭评论3");
         assertEquals(-1, position(list, "火箭评论2"));
         list.setSelection(list.getCount() - 2);
         frame();
-        waitUntil("older comments", () -> position(list, "火箭评论1") > 0);
+        waitUntil("older comments", () -> position(list, "火箭评论1") > 0 && settled(a));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         list.setSelection(list.getCount() - 2);
         frame();
@@ -253,11 +260,12 @@ public class ContentPageTest extends AppTest {
     public void signedInUserPostsACommentAReplyAndLikesIt() {
         MainActivity a = launch(new Intent());
         tapRow(a, "手机App权限该怎么管");
-        waitUntil("the article", () -> view(a, R.id.blank_loading) == null);
+        waitUntil("no comments yet", () -> view(a, R.id.blank_loading) == null
+                && footer(view(a, R.id.blank_scroll)).equals("暂无评论"));
         click(view(a, R.id.comment_message));
         logIn(a);
         assertTrue(top(a) instanceof ContentFragment);
-        assertEquals("写评论", ((TextView) view(a, R.id.comment_message)).getHint().toString());
+        waitUntil("the signed-in hint", () -> "写评论".equals(String.valueOf(((TextView) view(a, R.id.comment_message)).getHint())));
 
         click(view(a, R.id.comment_message));
         send("");
@@ -281,7 +289,9 @@ public class ContentPageTest extends AppTest {
     public void followAndCollectAsGuestThenSignedInAndTheHeaderLinks() {
         MainActivity a = launch(new Intent());
         tapRow(a, "今晚可以看到流星雨");
-        waitUntil("the article", () -> view(a, R.id.blank_loading) == null);
+        waitUntil("the follow state", () -> view(a, R.id.blank_loading) == null && view(a, R.id.biaoqian_button) != null
+                && ((TextView) view(a, R.id.biaoqian_button)).getText().length() > 0);
+        assertEquals("关注", ((TextView) view(a, R.id.biaoqian_button)).getText().toString());
         click(view(a, R.id.lyl_like));
         assertEquals("已经订阅 为了更好体验请登录", toast());
         assertTrue(LoginUtils.getLike(1) && view(a, R.id.lyl_like).isSelected());
@@ -321,7 +331,8 @@ public class ContentPageTest extends AppTest {
         idle();
         click(view(a, R.id.textview_more));
         assertTrue(top(a) instanceof MoreFragment);
-        waitUntil("related items", () -> rowList(a, "空间站的一天") != null);
+        waitUntil("related items", () -> rowList(a, "空间站的一天") != null
+                && settled(a));
         ListView more = rowList(a, "空间站的一天");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         more.setSelection(more.getCount() - 2);
