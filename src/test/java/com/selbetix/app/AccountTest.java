@@ -40,9 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
@@ -56,10 +54,7 @@ public class AccountTest extends AppTest {
 
     /** Starts on the tabs (interests saved) and opens the Me tab. */
     static MainActivity launchMe() {
-        Set<String> home = Collections.singleton("科技$&数码");
-        RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE)
-                .edit().putStringSet("allset", home).commit();
-        App.home = home;
+        interests("科技$&数码");
         MainActivity a = launch(new Intent());
         click(view(a, R.id.main_linearLayout3));
         return a;

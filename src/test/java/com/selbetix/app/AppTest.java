@@ -11,14 +11,21 @@ import com.selbetix.app.activity.BaseActivity;
 import com.selbetix.app.activity.MainActivity;
 import com.selbetix.app.dao.DataProvider;
 
+import android.support.v4.app.Fragment;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.Stack;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +49,20 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(DataProvider.class, "mDBHelper", null);
         ReflectionHelpers.setStaticField(BaseActivity.class, "sRequestQueue", null);
         TestServer.start().breakNext(null);
+    }
+
+    /** Saved interests, so that the app starts on the tabs (App.onCreate has already read prefs). */
+    protected static void interests(String... columns) {
+        Set<String> set = new LinkedHashSet<>(Arrays.asList(columns));
+        RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", 0).edit()
+                .putStringSet("allset", set).commit();
+        App.home = set;
+    }
+
+    /** The screen on top of MainActivity's stack. */
+    protected static Fragment top(MainActivity a) {
+        Stack<String> tags = ReflectionHelpers.getField(a, "pretagList");
+        return a.getSupportFragmentManager().findFragmentByTag(tags.peek());
     }
 
     /** Starts MainActivity as the launcher does, optionally with an intent's extras. */

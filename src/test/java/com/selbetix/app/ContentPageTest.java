@@ -12,8 +12,6 @@ import android.text.style.UnderlineSpan;
 import android.os.Environment;
 import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
@@ -51,21 +49,16 @@ import com.selbetix.app.util.LoginUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.Stack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,13 +68,7 @@ public class ContentPageTest extends AppTest {
 
     @Before
     public void startOnTabs() {
-        Set<String> home = new HashSet<>();
-        home.add("科技$&互联网");
-        home.add("科技$&科学");
-        home.add("娱乐$&电影");
-        RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", 0).edit()
-                .putStringSet("allset", home).commit();
-        App.home = home;
+        interests("科技$&互联网", "科技$&科学", "娱乐$&电影");
     }
 
     /** Scrolls the top screen's list to the row showing this title or comment and taps it. */
@@ -167,11 +154,6 @@ public class ContentPageTest extends AppTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), into);
         }
-    }
-
-    protected static Fragment top(MainActivity a) {
-        Stack<String> tags = ReflectionHelpers.getField(a, "pretagList");
-        return a.getSupportFragmentManager().findFragmentByTag(tags.peek());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.selbetix.app;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,17 +27,12 @@ import com.selbetix.app.util.ViewUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
-import java.util.Stack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,14 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Home news tabs, their icons and the interest tab, against the stand-in server. */
 public class FeedsTest extends AppTest {
-
-    /** Saved interests, so that the app starts on the tabs (App.onCreate has already read prefs). */
-    static void interests(String... columns) {
-        Set<String> set = new LinkedHashSet<>(Arrays.asList(columns));
-        RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", 0).edit()
-                .putStringSet("allset", set).commit();
-        App.home = set;
-    }
 
     @Before
     public void homeColumns() {
@@ -106,11 +92,6 @@ public class FeedsTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         swipe.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         swipe.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
-    }
-
-    static Fragment top(MainActivity a) {
-        Stack<String> tags = ReflectionHelpers.getField(a, "pretagList");
-        return a.getSupportFragmentManager().findFragmentByTag(tags.peek());
     }
 
     static void back(MainActivity a) {

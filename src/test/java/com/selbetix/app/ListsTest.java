@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Stack;
 
 import static com.selbetix.app.AccountTest.launchMe;
 import static com.selbetix.app.AccountTest.post;
@@ -94,8 +93,7 @@ public class ListsTest extends AppTest {
      * out), as the code skips a refresh while one is.
      */
     static void pull(MainActivity a) {
-        Stack<String> tags = ReflectionHelpers.getField(a, "pretagList");
-        Object top = a.getSupportFragmentManager().findFragmentByTag(tags.peek());
+        Object top = top(a);
         waitUntil("no request in flight", () -> !ReflectionHelpers.<Boolean>getField(top, "doingnext"));
         SwipeRefreshLayout swipe = view(a, R.id.game_swipe_container);
         long t = SystemClock.uptimeMillis();

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,9 +40,7 @@ public class PushAndUploadTest extends AppTest {
 
     @Before
     public void onTabs() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", 0).edit()
-                .putStringSet("allset", Collections.singleton("科技$&科技")).commit();
-        App.home = Collections.singleton("科技$&科技");
+        interests("科技$&科技");
     }
 
     /** Hands the notice to App's click handler as the push service would; returns what it started. */

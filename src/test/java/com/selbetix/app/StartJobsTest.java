@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.selbetix.app.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,10 +37,7 @@ public class StartJobsTest extends AppTest {
 
     /** Starts on the tabs, as after an earlier pick of the given entries. */
     private static MainActivity launchWithInterests(String... entries) {
-        Set<String> home = new HashSet<>(Arrays.asList(entries));
-        RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE)
-                .edit().putStringSet("allset", home).commit();
-        App.home = home;
+        interests(entries);
         return launch(new Intent());
     }
 

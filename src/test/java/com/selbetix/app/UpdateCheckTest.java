@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,9 +33,7 @@ public class UpdateCheckTest extends AppTest {
 
     @Before
     public void onTabs() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SETTING_INFOS", 0).edit()
-                .putStringSet("allset", Collections.singleton("科技$&科技")).commit();
-        App.home = Collections.singleton("科技$&科技");
+        interests("科技$&科技");
         // The answer's background step runs at once, so "answered" means "dialog posted or not".
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -44,7 +44,7 @@ public class VideoFeedTest extends AppTest {
     @Before
     public void videoColumns() {
         // Their videos are flows 4, 9, 14, 17 and 24 (cids 10001..10005), newest first.
-        FeedsTest.interests("娱乐$&电影", "生活$&美食", "娱乐$&游戏", "科技$&数码", "生活$&旅行");
+        interests("娱乐$&电影", "生活$&美食", "娱乐$&游戏", "科技$&数码", "生活$&旅行");
         VideoUtils.player = null;
         VideoUtils.ij = null;
         MediaPlayerService.setMediaPlayer(null);
