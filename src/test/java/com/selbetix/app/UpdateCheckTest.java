@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selbetix.app.activity.MainActivity;
@@ -83,8 +84,12 @@ public class UpdateCheckTest extends AppTest {
         assertEquals(ArmDialog.class, dialog.getClass());
         assertEquals("版本太旧了,必须更新了", title(dialog));
 
-        dialog.findViewById(R.id.dialog_button).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // One tap, a down and an up event, starts one download.
+        View button = dialog.findViewById(R.id.dialog_button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitUntil("the signature check", () -> ShadowToast.showedToast("安装包校验失败"));
         // The served file is no signed archive: downloaded in full, then refused, never installed.

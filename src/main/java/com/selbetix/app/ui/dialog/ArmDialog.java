@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,14 +41,11 @@ public class ArmDialog extends Dialog {
 		TextView kk = (TextView) this.findViewById(R.id.dialog_message);
 		kk.setText(msg);
 		TextView button = (TextView) this.findViewById(R.id.dialog_button);
-		// Runs on every touch event, not only on a click, so one press can start more than one
-		// download.
-		button.setOnTouchListener(new View.OnTouchListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public boolean onTouch(View v, MotionEvent event) {
+			public void onClick(View v) {
 				downLoadApk();
-				return false;
 			}
 		});
 		this.setOnCancelListener(new OnCancelListener() {
