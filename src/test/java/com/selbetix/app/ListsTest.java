@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -212,7 +213,10 @@ public class ListsTest extends AppTest {
             ListView history = view(a, R.id.search_first);
             if (i < 2) {
                 type(a, R.id.edit_search, words[i]);
-                click(view(a, R.id.button_search));
+                // The 搜索 button, then the keyboard's search key.
+                if (i == 0) click(view(a, R.id.button_search));
+                else ((TextView) view(a, R.id.edit_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                idle();
             } else {
                 assertEquals(Arrays.asList("AI", "的"), rows(history, R.id.listitem_string));
                 tapRow(history, 1);

@@ -161,8 +161,8 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
                         CLog.i(searchEdit.getText());
                         search= feed;
                         LoginUtils.enterSearch(search);
-                        // Unlike the editor action, the button and history paths also save the
-                        // term and hide the history list.
+                        // The button, history and editor action paths all save the term and
+                        // hide the history list.
                         touTiaoid = search.hashCode();
                         searchFirst.setVisibility(View.GONE);
                         inirLoad();
@@ -201,8 +201,9 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
                     search= searchEdit.getText().toString();
                     // Hashing an empty query still gives a key other than 1, so an empty word is
                     // sent as a real search.
+                    LoginUtils.enterSearch(search);
                     touTiaoid =search.hashCode();
-
+                    searchFirst.setVisibility(View.GONE);
                     inirLoad();
                     return true;
                 }else{
