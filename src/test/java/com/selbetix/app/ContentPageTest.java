@@ -166,6 +166,9 @@ public class ContentPageTest extends AppTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("创业公司如何用好AI", "科技小编", "每天一点新科技",
                 "关注", "AI", "创业", "大模型走进日常办公", "手机App权限该怎么管", "AI绘画的边界在哪里")));
         assertTrue(((TextView) view(a, R.id.title_time)).getText().toString().startsWith("2024-06-"));
+        List<View> page = new ArrayList<>();
+        collect(top(a).getView(), page);
+        assertTrue("no related row is hot", page.stream().noneMatch(v -> v.getId() == R.id.textview_hot));
         assertEquals("0", ((TextView) view(a, R.id.comment_textnum)).getText().toString());
         ListView comments = view(a, R.id.blank_scroll);
         waitUntil("no comments yet", () -> footer(comments).equals("暂无评论"));
