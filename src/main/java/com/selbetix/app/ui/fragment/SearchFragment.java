@@ -199,9 +199,9 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
                 if((actionId== EditorInfo.IME_ACTION_SEARCH)||(event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER)){
                     CLog.i(searchEdit.getText());
                     search= searchEdit.getText().toString();
+                    LoginUtils.enterSearch(search);
                     // Hashing an empty query still gives a key other than 1, so an empty word is
                     // sent as a real search.
-                    LoginUtils.enterSearch(search);
                     touTiaoid =search.hashCode();
                     searchFirst.setVisibility(View.GONE);
                     inirLoad();
