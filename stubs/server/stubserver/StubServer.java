@@ -98,7 +98,7 @@ public class StubServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private int uploads, lastTime;
-    private String broken;
+    private String broken, brokenJson;
 
     /** Loads dir/seed.json and the files it names, and starts serving on 127.0.0.1 at a free port. */
     public StubServer(File dir) throws IOException {
@@ -138,7 +138,13 @@ public class StubServer {
 
     /** For tests: the next request whose path contains part gets a gateway's HTML page, not JSON. */
     public synchronized void breakNext(String part) {
+        breakNext(part, null);
+    }
+
+    /** For tests: as breakNext(part), but the answer is this JSON (a reply that lacks a field, say). */
+    public synchronized void breakNext(String part, String json) {
         broken = part;
+        brokenJson = json;
     }
 
     public void stop() {
@@ -159,8 +165,8 @@ public class StubServer {
         try {
             if (broken != null && path.contains(broken)) {
                 broken = null;
-                res = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
-                type = "text/html";
+                res = (brokenJson != null ? brokenJson : "<html>502 Bad Gateway</html>").getBytes(StandardCharsets.UTF_8);
+                type = brokenJson != null ? type : "text/html";
             } else if (host.equals("interface.bilibili.com")) {
                 res = playurl(p.get("cid"));
             } else if (host.equals("comment.bilibili.com")) {
