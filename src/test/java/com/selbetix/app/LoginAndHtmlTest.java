@@ -123,4 +123,14 @@ public class LoginAndHtmlTest extends AppTest {
         assertEquals(LylHtmlTagHandler.im, s.charAt(s.getSpanEnd(frames[0]) - 1));
         assertTrue(s.getSpanStart(images[0]) < s.getSpanStart(frames[0]));
     }
+
+    @Test
+    public void styleColourIsTheTextsInLongOrShortHex() {
+        LylHtmlTagHandler handler = new LylHtmlTagHandler();
+        String text = HtmlParser.buildSpannedText("<p><span style=\"background-color: #eeeeee; color: #00ff00\">Green</span>"
+                + " <span style=\"color: #f00\">Red</span></p>", handler).toString();
+        LylSeqs seqs = handler.getLylSeqs();
+        assertEquals(0xFF00FF00, seqs.findS(text.indexOf("Green")).color);
+        assertEquals(0xFFFF0000, seqs.findS(text.indexOf("Red")).color);
+    }
 }

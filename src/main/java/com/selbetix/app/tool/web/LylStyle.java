@@ -5,6 +5,9 @@ import android.graphics.Typeface;
 
 import org.xml.sax.Attributes;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class LylStyle {
     public int color;
     public boolean b;
@@ -44,10 +47,12 @@ public class LylStyle {
 
         String styleValue = HtmlParser.getValue(attributes, "style");
         if (styleValue != null) {
-            int colorIndex = styleValue.indexOf("color: #");
-            if (colorIndex >= 0) {
+            Matcher colorHex = Pattern.compile("(?<!-)color: #([0-9a-fA-F]{6}|[0-9a-fA-F]{3})").matcher(styleValue);
+            if (colorHex.find()) {
+                String hex = colorHex.group(1);
+                if (hex.length() == 3) hex = hex.replaceAll("(.)", "$1$1");
                 color = 0xFF000000 +
-                        Integer.valueOf(styleValue.substring(colorIndex + 8, colorIndex + 14), 16);
+                        Integer.valueOf(hex, 16);
             }
         }
     }
