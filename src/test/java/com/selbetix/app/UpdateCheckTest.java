@@ -101,4 +101,17 @@ public class UpdateCheckTest extends AppTest {
         idle();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void failedDownloadClosesItsProgress() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataConest.SDPATH = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        launchWithVersion("2.0", "1.5");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.setField(dialog, "url", DataConest.HOST + "static/download/gone.apk");
+        click(dialog.findViewById(R.id.dialog_button));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitUntil("the progress closed", () -> !progress.isShowing());
+        assertTrue(dialog.isShowing());
+    }
 }

@@ -84,6 +84,7 @@ public class ArmDialog extends Dialog {
 					}
 				} catch (Exception e) {
 					activity.toastText("失败 " + e.getMessage());
+					pd.dismiss();
 					e.printStackTrace();
 				}
 			}
