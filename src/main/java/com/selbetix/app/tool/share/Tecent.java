@@ -20,6 +20,7 @@ public class Tecent {
                 }
             }
         }
+        instance.activity = activity;
         return instance;
     }
 
