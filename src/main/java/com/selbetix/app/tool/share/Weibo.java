@@ -32,6 +32,7 @@ public class Weibo {
                 }
             }
         }
+        instance.activity = activity;
         return instance;
     }
 

@@ -33,6 +33,7 @@ public class Weixin {
                 }
             }
         }
+        instance.activity = activity;
         return instance;
     }
 
