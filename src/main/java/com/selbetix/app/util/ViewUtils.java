@@ -52,9 +52,8 @@ public class ViewUtils {
 	}
 	public static int dipTopx(Context context,float dipValue){
 		Resources r=context.getResources();
-		// With COMPLEX_UNIT_PX, applyDimension returns dipValue unchanged, so the result is
-		// dipValue truncated toward zero, independent of screen density.
-		int px=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dipValue, r.getDisplayMetrics());
+		// Scales by display density and truncates toward zero, as pxTodip does.
+		int px=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
 		return px;
 	}
 	// Stores the chosen theme and restarts the activity so it takes effect
