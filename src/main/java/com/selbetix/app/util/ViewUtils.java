@@ -228,10 +228,8 @@ public class ViewUtils {
 	}
 	
 	public static int getColor(String st){
-		// Drops the first character and parses the rest as hex, so "#FF0000" gives 16711680 with a
-		// zero alpha byte. Eight digits at or above 80000000 overflow int and throw
-		// NumberFormatException, and a string without a leading character loses its first digit.
-		return Integer.valueOf(st.substring(1), 16);
+		// "#RRGGBB" is opaque and "#AARRGGBB" keeps its alpha, so "#FF0000" gives 0xFFFF0000.
+		return Color.parseColor(st);
 	}
 
 }
