@@ -86,7 +86,14 @@ public class LylHtmlTagHandler implements HtmlParser.TagHandler {
             }
 
             if (tag.equals("source")) {
-                processVideo(opening, output, attributes);
+                Object audio = getLast(output, LylAudio.class);
+                if (audio == null) {
+                    processVideo(opening, output, attributes);
+                } else if (opening && ((LylAudio) audio).getSrc() == null) {
+                    int where = output.getSpanStart(audio);
+                    output.removeSpan(audio);
+                    output.setSpan(new LylAudio(HtmlParser.getValue(attributes, "src")), where, where, Spannable.SPAN_MARK_MARK);
+                }
             }
 
             if (tag.equals("audio")) {
