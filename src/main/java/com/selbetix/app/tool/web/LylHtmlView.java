@@ -138,7 +138,7 @@ public class LylHtmlView {
 
         WebSettings webViewSettings = wb.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
-        webViewSettings.setDefaultTextEncodingName("UTF -8");
+        webViewSettings.setDefaultTextEncodingName("UTF-8");
         wb.setVerticalScrollBarEnabled(false); //取消 WebView 垂直滚动条
         wb.setHorizontalScrollBarEnabled(false);
 
@@ -169,7 +169,7 @@ public class LylHtmlView {
 
         WebSettings webViewSettings = wb.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
-        webViewSettings.setDefaultTextEncodingName("UTF -8");
+        webViewSettings.setDefaultTextEncodingName("UTF-8");
         wb.setVerticalScrollBarEnabled(false); //取消 WebView 垂直滚动条
         wb.setHorizontalScrollBarEnabled(false);
 
@@ -233,7 +233,7 @@ public class LylHtmlView {
 
         WebSettings webViewSettings = wb.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
-        webViewSettings.setDefaultTextEncodingName("UTF -8");
+        webViewSettings.setDefaultTextEncodingName("UTF-8");
         wb.setVerticalScrollBarEnabled(false); //取消 WebView 垂直滚动条
         wb.setHorizontalScrollBarEnabled(false);
 
