@@ -65,6 +65,7 @@ import com.selbetix.app.util.ViewUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -663,7 +664,9 @@ public class MainActivity extends BaseActivity {
                 String path = null;
                 try {
                     //得到bitmap
-                    bm = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                    InputStream in = cr.openInputStream(uri);
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     // 压缩图片
                     bm = ViewUtils.createScaledBitmap(bm, 200, 200, 1);
