@@ -674,6 +674,7 @@ public class MainActivity extends BaseActivity {
                     // non-empty path comes back.
                     path = FileUtils.writeImgToFile(bm, "portrait");
                 } catch (IOException e) {
+                    toastText("update fail " + e.getMessage());
                     e.printStackTrace();
                 }
                 if (path != null && path.length() > 0) {
