@@ -526,15 +526,14 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Replaces the top fragment instead of stacking: the old top is popped and removed, so back
-     * skips it. Does nothing when a fragment already exists under exactly nametag, which compares
-     * the base name against instance-numbered tags.
+     * skips it. Does nothing when a fragment of the same base name is already open, whatever its
+     * instance number.
      */
     public void change5to5(BaseFragment baseFragment, String nametag) {
-        if (fragmentManager.findFragmentByTag(nametag) == null) {
+        if (mapget(nametag) == 0) {
             closesoftkey();
             Fragment now = fragmentManager.findFragmentByTag(pretagList.peek());
-            // Pop and count decrement happen before getNewTag so a same-base replacement reuses
-            // the freed number.
+            // The old top is popped and its count freed before the new tag is made and counted.
             mapdel(pretagList.pop());
             String newtag = getNewTag(nametag);
             pretagList.add(newtag);
