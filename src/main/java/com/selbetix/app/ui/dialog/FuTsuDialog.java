@@ -22,7 +22,7 @@ public class FuTsuDialog extends ArmDialog {
         super.onCreate(savedInstanceState);
         ((TextView) findViewById(R.id.dialog_signed_text)).setText("发现新版本");
         TextView button = (TextView) findViewById(R.id.dialog_button);
-        // One download per tap, instead of ArmDialog's one per touch event.
+        // One download per tap, as in ArmDialog, but this dialog closes first.
         button.setOnTouchListener(null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
