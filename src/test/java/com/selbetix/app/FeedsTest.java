@@ -120,8 +120,11 @@ public class FeedsTest extends AppTest {
             advance(100);
             return ((ImageView) three.findViewById(R.id.toutiao_image2)).getDrawable() instanceof BitmapDrawable;
         });
-        // Flow 9 has a video: the video row with its duration; flow 10 (show_type 4) has no picture.
+        // Flow 8 (show_type 2): two pictures, no duration; flow 9 has a video: the video row with its
+        // duration and one picture; flow 10 (show_type 4) has no picture.
+        assertNull(row(list, 4).findViewById(R.id.toutiao_textview));
         assertEquals("05:03", text(row(list, 5), R.id.toutiao_textview));
+        assertNull(row(list, 5).findViewById(R.id.toutiao_image1));
         assertNull(row(list, 6).findViewById(R.id.toutiao_image0));
 
         scrollToEnd(list);

@@ -108,9 +108,9 @@ public class ToutiaoUtils {
 
 			view.setTag(holder);
 		} else if (type == 2) {
-			// Type 2 reuses the type 5 layout; it must therefore contain toutiao_image1 as well,
-			// or image1 is null and the second picture load fails.
-			view = listContainer.inflate(R.layout.listitem_toutiao5, null);
+			// Type 2 has its own layout with the two picture slots, toutiao_image0 and
+			// toutiao_image1.
+			view = listContainer.inflate(R.layout.listitem_toutiao2, null);
 
 			Holder2 holder = new Holder2();
 			// 获取控件对象

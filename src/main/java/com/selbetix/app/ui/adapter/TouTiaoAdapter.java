@@ -97,7 +97,7 @@ public class TouTiaoAdapter extends CursorAdapter {
             view.setTag(holder);
         } else if (type == 2) {
             // Holder2 needs toutiao_image0 and toutiao_image1 present in the inflated layout.
-            view = mLayoutInflater.inflate(R.layout.listitem_toutiao5, null);
+            view = mLayoutInflater.inflate(R.layout.listitem_toutiao2, null);
             Holder2 holder = new Holder2();
             holder.title = (TextView) view.findViewById(R.id.toutiao_texttitle);
             holder.zuozhe = (TextView) view.findViewById(R.id.toutiao_textzuozhe);

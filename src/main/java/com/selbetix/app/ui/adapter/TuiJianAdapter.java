@@ -168,7 +168,7 @@ public class TuiJianAdapter extends BaseAdapter {
             }else if(type== 2){
                 // 获取list_item布局文件的视图
                 convertView = listContainer.inflate(
-                        R.layout.listitem_toutiao5, null);
+                        R.layout.listitem_toutiao2, null);
 
                 Holder2 listHolder = new Holder2();
                 listHolder.title= (TextView) convertView
