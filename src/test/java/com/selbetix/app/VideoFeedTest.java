@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +142,23 @@ public class VideoFeedTest extends AppTest {
         assertTrue(top(a) instanceof ContentVideoFragment);
         waitUntil("the page's video", () -> VideoUtils.ij != null
                 && playing("10002").equals(source(VideoUtils.ij.getmMediaPlayer())));
+    }
+
+    @Test
+    public void aReplyToAnEarlierCoverTapDoesNotCountForTheNextOne() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        VideoUtils.yunwifi = false;
+        MainActivity a = launch(null);
+        ListView list = videoTab(a);
+        row(list, 0).findViewById(R.id.toutiao_image0).performClick();
+        list.getChildAt(1).findViewById(R.id.toutiao_image0).performClick();
+        wifiPrompt();
+        long asked = System.currentTimeMillis();
+        waitUntil("every reply", () -> System.currentTimeMillis() > asked + 1000);
+        // Only the second tap's pair of replies is complete, so it asks once.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        wifiPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("inline play", () -> playing("10002").equals(source(VideoUtils.player)));
     }
 
     @Test

@@ -147,13 +147,18 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
             mMediaController = new AndroidMediaController(activity, false);
             video.setMediaController(mMediaController);
             video.setFull(activity.getChangeVideoFull(),false);
-            // Reset for each click so a reply from an earlier click does not count as done.
+            // Reset for each click; a reply from an earlier click is told by its cid and ignored.
+            // The flags are set under the adapter's lock, as the stream reply sets its flag on a
+            // worker thread.
+            synchronized (TouTiaoVideoAdapter.this) {
             danmuover = false;
             mp4over = false;
+            }
+            final String cid = nowCid;
 
             CLog.d("http://interface.bilibili.com/playurl?" + SecretUtils.getUrl(nowCid));
             activity.executeRequest(new GsonRequest<Bilibili.BilibiliRequestData>("http://interface.bilibili.com/playurl?" + SecretUtils.getUrl(nowCid),
-                    Bilibili.BilibiliRequestData.class, responseListener(), errorListener()));
+                    Bilibili.BilibiliRequestData.class, responseListener(cid), errorListener(cid)));
             activity.executeRequest(new ByteArrayRequest("http://comment.bilibili.com/"+nowCid+".xml",
                     new Response.Listener<ByteArrayInputStream>() {
                 @Override
@@ -163,44 +168,56 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
                     InflaterInputStream in = new InflaterInputStream(response,new Inflater(true));
 
                     String xmlstring=StringUtils.getStrFromInputSteam(in);
+                    synchronized (TouTiaoVideoAdapter.this) {
+                    if (!cid.equals(nowCid)) return;
                     VideoUtils.baseDanmu = xmlstring;
                     danmuover = true;
                     if (mp4over){
                         wifiread();
 
                     }
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // A failed comment request leaves danmuover false, so playback is never
-                    // started from this click.
+                    // started from this click, and the cover comes back as for the stream.
                     CLog.e("xml" + mVideoPath + ".xml error"+error.getMessage());
                     error.printStackTrace();
+                    errorListener(cid).onErrorResponse(error);
                 }
             }));
         }
 
 
-        protected Response.ErrorListener errorListener() {
+        protected Response.ErrorListener errorListener(final String cid) {
             return new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     CLog.e("toutiaoactivity "+error.toString());
+                    // The player that cannot start gives its place back to the cover.
+                    if (cid.equals(nowCid)) {
+                        VideoUtils.deleteFrame();
+                        VideoUtils.releasePlayer();
+                        nowCid = "-1";
+                        activity.toastText(activity.getString(R.string.loading_failed));
+                    }
                 }
 
             };
         }
 
-        private Response.Listener<Bilibili.BilibiliRequestData> responseListener() {
+        private Response.Listener<Bilibili.BilibiliRequestData> responseListener(final String cid) {
             return new Response.Listener<Bilibili.BilibiliRequestData>() {
                 @Override
                 public void onResponse(final Bilibili.BilibiliRequestData response) {
                     final AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                         @Override
                         protected Object doInBackground(Object... params) {
-                            if (response != null) {
+                            synchronized (TouTiaoVideoAdapter.this) {
+                            if (response != null && cid.equals(nowCid)) {
                                 // With no stream list in the reply, the player falls back to a
                                 // fixed video on the app host. Only the first stream entry is
                                 // used.
@@ -216,6 +233,7 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
                                 // never starts.
                                 if(danmuover)
                                 wifiread();
+                            }
                             }
                             return null;
                         }
