@@ -392,15 +392,20 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
         // header count.
         boolean enabled = !mListView.isItemChecked(cursor.getPosition() + mListView.getHeaderViewsCount());
         view.setEnabled(enabled);
-        // A missing cover or avatar leaves the previous request cancelled and starts no new load.
+        // A missing cover or avatar starts no new load; the placeholder replaces the earlier row's
+        // picture.
         if (toutiao.getVideo_arg().getCover()!=null) {
             holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST +toutiao.getVideo_arg().getCover(),
                     ImageCacheManager.getImageListener(holder.image0,mDefaultImageDrawable,mDefaultImageDrawable,1));
+        } else {
+            holder.image0.setImageDrawable(mDefaultImageDrawable);
         }
         if (toutiao.getUser_info().getUser_avatar_url()!=null) {
 
             holder.imagezuozheRequest = ImageCacheManager.loadImage(DataConest.HOST + toutiao.getUser_info().getUser_avatar_url(),
                      ImageCacheManager.getImageListener(holder.imagezuozhe,mDefaultImageDrawable,mDefaultImageDrawable,2));
+        } else {
+            holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
         }
 
         holder.title.setText(toutiao.getTitle());
