@@ -165,9 +165,12 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
                 public void onResponse(ByteArrayInputStream response) {
                     // The comment XML arrives as raw deflate data with no zlib header, which is
                     // why nowrap is true.
-                    InflaterInputStream in = new InflaterInputStream(response,new Inflater(true));
+                    Inflater inflater = new Inflater(true);
+                    InflaterInputStream in = new InflaterInputStream(response,inflater);
 
                     String xmlstring=StringUtils.getStrFromInputSteam(in);
+                    // Closing the stream does not end an inflater it was given.
+                    inflater.end();
                     synchronized (TouTiaoVideoAdapter.this) {
                     if (!cid.equals(nowCid)) return;
                     VideoUtils.baseDanmu = xmlstring;
