@@ -102,8 +102,8 @@ public class UserAdapter extends CursorAdapter {
         }
         // Checkable 状态支持
         view.setEnabled(!mListView.isItemChecked(cursor.getPosition() + mListView.getHeaderViewsCount()));
-        // With no avatar URL the old image and request are left as they were, so a recycled row
-        // may keep the previous avatar.
+        // With no avatar URL no load starts, and the placeholder replaces a recycled row's
+        // previous avatar.
         if(feed.getUser_avatar_url()!=null)
         {
 	        holder.imagezuozheRequest = ImageCacheManager.loadImage(DataConest.HOST+feed.getUser_avatar_url(),
@@ -111,6 +111,8 @@ public class UserAdapter extends CursorAdapter {
 	        				mDefaultImageDrawable,
 	        				mDefaultImageDrawable,2));
         }
+        else
+        	holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
         holder.zuozhe.setText(feed.getUser_name());
         // The row's user travels on the tag so the click handler reads the user bound last, not
         // the one captured when the listener was made.
