@@ -306,14 +306,19 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.image0, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 1));
+            } else {
+                listHolder.image0.setImageDrawable(mDefaultImageDrawable);
             }
-            // A null avatar starts no new request. The earlier one was cancelled above.
+            // A null avatar starts no new request and shows the placeholder. The earlier one was
+            // cancelled above.
             if(feed.getUser_info().getUser_avatar_url()!=null) {
                 listHolder.imagezuozheRequest = ImageCacheManager.loadImage(
                         DataConest.HOST+feed.getUser_info().getUser_avatar_url(),
                         ImageCacheManager.getImageListener(
                                 listHolder.imagezuozhe, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 2));
+            } else {
+                listHolder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
 
             listHolder.title.setText(feed.getTitle());
@@ -344,6 +349,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.image0, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 1));
+            } else {
+                listHolder.image0.setImageDrawable(mDefaultImageDrawable);
             }
             // Same avatar rule as type 0. The request is kept so the next reuse of this row can
             // cancel it.
@@ -353,6 +360,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.imagezuozhe, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 2));
+            } else {
+                listHolder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
 
                 listHolder.title.setText(feed.getTitle());
@@ -389,6 +398,9 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.image1, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 1));
+            } else {
+                listHolder.image0.setImageDrawable(mDefaultImageDrawable);
+                listHolder.image1.setImageDrawable(mDefaultImageDrawable);
             }
             if(feed.getUser_info().getUser_avatar_url()!=null) {
                 listHolder.imagezuozheRequest = ImageCacheManager.loadImage(
@@ -396,6 +408,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.imagezuozhe, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 2));
+            } else {
+                listHolder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
 
                 listHolder.title.setText(feed.getTitle());
@@ -440,6 +454,10 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.image2, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 1));
+            } else {
+                listHolder.image0.setImageDrawable(mDefaultImageDrawable);
+                listHolder.image1.setImageDrawable(mDefaultImageDrawable);
+                listHolder.image2.setImageDrawable(mDefaultImageDrawable);
             }
 
             if(feed.getUser_info().getUser_avatar_url()!=null) {
@@ -448,6 +466,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.imagezuozhe, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 2));
+            } else {
+                listHolder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
 
                 listHolder.title.setText(feed.getTitle());
@@ -473,6 +493,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.imagezuozhe, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 2));
+            } else {
+                listHolder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
 
                 listHolder.title.setText(feed.getTitle());
@@ -503,6 +525,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.image0, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 1));
+            } else {
+                listHolder.image0.setImageDrawable(mDefaultImageDrawable);
             }
 
             if(feed.getUser_info().getUser_avatar_url()!=null) {
@@ -511,6 +535,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.imagezuozhe, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 2));
+            } else {
+                listHolder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
 
                 listHolder.title.setText(feed.getTitle());
@@ -542,6 +568,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.image0, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 1));
+            } else {
+                listHolder.image0.setImageDrawable(mDefaultImageDrawable);
             }
 
 
@@ -553,6 +581,8 @@ public class TuiJianAdapter extends BaseAdapter {
                         ImageCacheManager.getImageListener(
                                 listHolder.imagezuozhe, mDefaultImageDrawable,
                                 mDefaultImageDrawable, 2));
+            } else {
+                listHolder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
 
                 listHolder.title.setText(feed.getTitle());
