@@ -199,14 +199,18 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 1));
+            } else {
+                holder.image0.setImageDrawable(mDefaultImageDrawable);
             }
 
-            // The avatar request is skipped when there is no avatar URL.
+            // The avatar request is skipped when there is no avatar URL, and the placeholder shows.
             if (toutiao.getUser_info().getUser_avatar_url() != null)
                 holder.imagezuozheRequest = ImageCacheManager.loadImage(DataConest.HOST + toutiao.getUser_info().getUser_avatar_url()
                         , ImageCacheManager.getImageListener(holder.imagezuozhe
                         , mDefaultImageDrawable, mDefaultImageDrawable
                         , 2));
+            else
+                holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
 
             holder.title.setText(toutiao.getTitle());
             // Items already recorded under their pub_mktime in the read history get the lighter
@@ -244,6 +248,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 1));
+            } else {
+                holder.image0.setImageDrawable(mDefaultImageDrawable);
             }
 
             if (toutiao.getUser_info().getUser_avatar_url() != null)
@@ -252,6 +258,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 2));
+            else
+                holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             holder.title.setText(toutiao.getTitle());
             if (ViewUtils.recordDataHelper.have(toutiao.getPub_mktime(), RecordDataHelper.TOUTIAO))
                 holder.title.setTextColor(0xffbbbbbb);
@@ -295,6 +303,9 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 1));
+            } else {
+                holder.image0.setImageDrawable(mDefaultImageDrawable);
+                holder.image1.setImageDrawable(mDefaultImageDrawable);
             }
 
             if (toutiao.getUser_info().getUser_avatar_url() != null)
@@ -303,6 +314,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 2));
+            else
+                holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
 
             holder.title.setText(toutiao.getTitle());
             if (ViewUtils.recordDataHelper.have(toutiao.getPub_mktime(), RecordDataHelper.TOUTIAO))
@@ -355,6 +368,10 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 1));
+            } else {
+                holder.image0.setImageDrawable(mDefaultImageDrawable);
+                holder.image1.setImageDrawable(mDefaultImageDrawable);
+                holder.image2.setImageDrawable(mDefaultImageDrawable);
             }
 
             if (toutiao.getUser_info().getUser_avatar_url() != null)
@@ -363,6 +380,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 2));
+            else
+                holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
 
             holder.title.setText(toutiao.getTitle());
             if (ViewUtils.recordDataHelper.have(toutiao.getPub_mktime(), RecordDataHelper.TOUTIAO))
@@ -395,6 +414,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 2));
+            else
+                holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
 
             holder.title.setText(toutiao.getTitle());
             if (ViewUtils.recordDataHelper.have(toutiao.getPub_mktime(), RecordDataHelper.TOUTIAO))
@@ -431,6 +452,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 1));
+            } else {
+                holder.image0.setImageDrawable(mDefaultImageDrawable);
             }
 
             if (toutiao.getUser_info().getUser_avatar_url() != null) {
@@ -439,6 +462,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 2));
+            } else {
+                holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
             holder.title.setText(toutiao.getTitle());
             if (ViewUtils.recordDataHelper.have(toutiao.getPub_mktime(), RecordDataHelper.TOUTIAO)) {
@@ -479,6 +504,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 1));
+            } else {
+                holder.image0.setImageDrawable(mDefaultImageDrawable);
             }
 
             if (toutiao.getUser_info().getUser_avatar_url() != null) {
@@ -487,6 +514,8 @@ public class TouTiaoAdapter extends CursorAdapter {
                         , mDefaultImageDrawable
                         , mDefaultImageDrawable
                         , 2));
+            } else {
+                holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
             }
             holder.title.setText(toutiao.getTitle());
             if (ViewUtils.recordDataHelper.have(toutiao.getPub_mktime(), RecordDataHelper.TOUTIAO)) {
