@@ -125,9 +125,10 @@ public class SubCommentAdapter extends BaseAdapter {
 						// Only the last tapped count view is kept. A response updates whichever
 						// view was tapped most recently.
 						changegood = (TextView) v.getTag();
-						// The button is selected and the id is recorded before any reply comes
-						// back. A failed request does not undo either.
+						// The button is selected, loses its listener as on a bind, and the id is
+						// recorded before any reply comes back. A failed request does not undo either.
 						v.setSelected(true);
+						v.setOnClickListener(null);
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("user", String.valueOf(LoginUtils.userId));
 						map.put("token", LoginUtils.token);
