@@ -329,6 +329,17 @@ public class ContentPageTest extends AppTest {
     }
 
     @Test
+    public void relatedListReplyWithoutItsListLeavesThePageUsable() {
+        MainActivity a = launch(new Intent());
+        tapRow(a, "今晚可以看到流星雨");
+        waitUntil("the article", () -> view(a, R.id.blank_loading) == null);
+        TestServer.start().breakNext("flow_related_list", "{}");
+        click(view(a, R.id.textview_more));
+        ListsTest.pull(a);
+        waitUntil("related items", () -> rowList(a, "空间站的一天") != null);
+    }
+
+    @Test
     public void shareReachesTheInstalledAppsOrSaysWhatIsMissing() {
         MainActivity a = launch(new Intent());
         tapRow(a, "今晚可以看到流星雨");

@@ -234,9 +234,7 @@ public class MoreFragment extends BaseFragment implements LoaderManager.LoaderCa
 					@Override
 					protected Object doInBackground(Object... params) {
 						ArrayList<TouTiao> feeds = response.flows_list;
-						// feeds.size() is called before the null check below, so a null flows_list
-						// throws here.
-						CLog.i(feeds.size());
+						CLog.i(feeds == null ? 0 : feeds.size());
 						if (feeds != null && feeds.size() > 0) {
 							// end records whether this response carried items; onPostExecute uses
 							// it to choose the footer state.
