@@ -329,7 +329,7 @@ public class ContentPageTest extends AppTest {
     }
 
     @Test
-    public void relatedListReplyWithoutItsListLeavesThePageUsable() {
+    public void relatedAndAuthorListsReplyWithoutTheirListLeavesThePageUsable() {
         MainActivity a = launch(new Intent());
         tapRow(a, "今晚可以看到流星雨");
         waitUntil("the article", () -> view(a, R.id.blank_loading) == null);
@@ -337,6 +337,12 @@ public class ContentPageTest extends AppTest {
         click(view(a, R.id.textview_more));
         ListsTest.pull(a);
         waitUntil("related items", () -> rowList(a, "空间站的一天") != null);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        idle();
+        TestServer.start().breakNext("api/author/", "{}");
+        click(view(a, R.id.biaoqian_guanzhu));
+        ListsTest.pull(a);
+        waitUntil("author's items", () -> rowList(a, "空间站的一天") != null);
     }
 
     @Test

@@ -312,7 +312,7 @@ public class UserFragment extends BaseFragment implements LoaderManager.LoaderCa
                     @Override
                     protected Object doInBackground(Object... params) {
                         ArrayList<TouTiao> feeds = response.flows_list;
-                        CLog.i(feeds.size());
+                        CLog.i(feeds == null ? 0 : feeds.size());
                         if (feeds != null && feeds.size() > 0) {
                             end = true;
                             mDataHelper.bulkInsert(feeds,touTiaoid);
