@@ -238,4 +238,17 @@ public class ListsTest extends AppTest {
         assertEquals(Collections.emptyList(), rows(history, R.id.listitem_string));
         assertTrue(LoginUtils.getSearch().isEmpty());
     }
+
+    @Test
+    public void aSearchStartedWhileAnotherIsInFlightShowsItsOwnResults() {
+        MainActivity a = launchMe();
+        click(view(a, R.id.main_linearLayout0));
+        click(view(a, R.id.home_search));
+        type(a, R.id.edit_search, "AI");
+        view(a, R.id.button_search).performClick();
+        type(a, R.id.edit_search, "的");
+        view(a, R.id.button_search).performClick();
+        ListView results = view(a, R.id.toutiao_listView);
+        waitUntil("the second word's results", () -> dataRows(results) == 9);
+    }
 }

@@ -95,8 +95,8 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
         }
     };
     /**
-     * Guards against overlapping requests. Every response and error path sets it back to false, so
-     * a request that never calls back blocks all later loads.
+     * Guards against overlapping requests. A new word and every response and error path set it back
+     * to false, so a request that never calls back blocks later loads of its word.
      */
     boolean doingnext=false;
     /**
@@ -284,6 +284,8 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
     private void inirLoad() {
         mMaxId = -1;
         mSinceId =0;
+        // A request still out for the last word does not hold this one back; its reply is dropped.
+        doingnext = false;
         getLoaderManager().restartLoader(0, null, this);
         refreshData(1);
     }
@@ -340,9 +342,11 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
      * state an empty result shows.
      */
     private Response.Listener<TouTiao.TouTiaoRequestData> responseListener(final String kk) {
+        final int key = touTiaoid;
         return new Response.Listener<TouTiao.TouTiaoRequestData>() {
             @Override
             public void onResponse(final TouTiao.TouTiaoRequestData response) {
+                if (key != touTiaoid) return;
 
                 TaskUtils.executeAsyncTask(new AsyncTask<Object, Object, Object>() {
                     @Override
