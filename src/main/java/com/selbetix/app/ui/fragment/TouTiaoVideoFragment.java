@@ -191,6 +191,8 @@ public class TouTiaoVideoFragment extends BaseFragment implements LoaderManager.
         if(getUserVisibleHint()) {
             loaderfinish =false;
             doingnext=false;
+            // A first delivery that came while the page was hidden is handled now that it shows.
+            if (mAdapter != null && mAdapter.getCursor() != null) onLoadFinished(null, mAdapter.getCursor());
         }else {
             loaderfinish=true;
             doingnext=true;
