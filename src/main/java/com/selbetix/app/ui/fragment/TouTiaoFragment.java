@@ -128,6 +128,8 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
         if (getUserVisibleHint()) {
             loaderfinish = false;
             doingnext = false;
+            // A first delivery that came while the page was hidden is handled now that it shows.
+            if (mAdapter != null && mAdapter.getCursor() != null) onLoadFinished(null, mAdapter.getCursor());
         }else{
             loaderfinish=true;
             doingnext=true;
@@ -457,14 +459,14 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
                 // since whichever way the cursor is sorted.
                 int num1 = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
                 int num2 = mAdapter.getItem(0).getPub_mktime();
-                // A sticky first row is skipped for its neighbour. If it is the only row, there is
-                // no dated item, so a refresh runs instead.
-                if (num2 == Integer.MAX_VALUE) {
-                    if (data.getCount() == 1) {
+                // Sticky first rows are skipped for the first dated row. If every row is sticky,
+                // there is no dated item, so a refresh runs instead.
+                for (int i = 1; num2 == Integer.MAX_VALUE; i++) {
+                    if (i == data.getCount()) {
                         refreshData(1);
                         return;
                     } else {
-                        num2 = mAdapter.getItem(1).getPub_mktime();
+                        num2 = mAdapter.getItem(i).getPub_mktime();
                     }
                 }
                 // The same sticky skip applies at the other end of the list.
