@@ -66,13 +66,13 @@ public class ALLTagFragment extends BaseFragment implements LoaderManager.Loader
         // The helper must exist before initLoader, because onCreateLoader reads it to build the
         // tag cursor loader.
         mDataHelper = new SubCollDataHelper(App.getContext());
-        // The loader is started before mAdapter is assigned; this relies on onLoadFinished
-        // arriving later on the main thread, when the adapter already exists.
-        getLoaderManager().initLoader(0, null, this);
         mAdapter = new ALLTagAdapter(getActivity(), mListView);
         AnimationAdapter animationAdapter = new CardsAnimationAdapter(mAdapter);
         animationAdapter.setAbsListView(mListView);
         mListView.setAdapter(animationAdapter);
+        // The loader is started once mAdapter is assigned, as a loader that already holds data
+        // delivers it within initLoader.
+        getLoaderManager().initLoader(0, null, this);
         mListView.setOnScrollListener(new PauseOnScrollListener(true, true));
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
