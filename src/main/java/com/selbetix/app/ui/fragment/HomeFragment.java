@@ -39,7 +39,8 @@ public class HomeFragment extends BaseFragment {
     private static final String ARG_SECTION_NUMBER = "section_number";
 
     /**
-     * Each call to load adds to these lists, so both lists always have the same length and order.
+     * Each call to load fills these lists afresh, so both lists always have the same length and
+     * order.
      */
     List<BaseFragment> fragmentList = new ArrayList<BaseFragment>();
     List<String> titleList = new ArrayList<String>();
@@ -81,6 +82,8 @@ public class HomeFragment extends BaseFragment {
      * substring(0, -1) then throws.
      */
     public void load() {
+        fragmentList.clear();
+        titleList.clear();
         // A null name gives the recommended feed.
         fragmentList.add(TouTiaoFragment.newInstance(-1, null));
         titleList.add("推荐");
