@@ -61,6 +61,9 @@ public class VideoFragment extends BaseFragment {
 
 
     public void load() {
+        // A view built again starts from empty lists.
+        fragmentList.clear();
+        titleList.clear();
         // The first page is the recommended feed, with no category.
         fragmentList.add(TouTiaoVideoFragment.newInstance(-1, null));
         titleList.add("推荐");
