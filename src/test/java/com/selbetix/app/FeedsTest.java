@@ -1,6 +1,7 @@
 package com.selbetix.app;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,6 +24,7 @@ import com.selbetix.app.ui.fragment.ContentFragment;
 import com.selbetix.app.ui.fragment.ContentVideoFragment;
 import com.selbetix.app.ui.fragment.SearchFragment;
 import com.selbetix.app.util.LoginUtils;
+import com.selbetix.app.util.StringUtils;
 import com.selbetix.app.util.ViewUtils;
 
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -198,6 +201,18 @@ public class FeedsTest extends AppTest {
         back(a);
         click(view(a, R.id.home_adds));
         assertTrue(top(a) instanceof AddFragment);
+    }
+
+    @Test
+    public void leavingThePickerBeforeItsSchemasArriveKeepsTheTabs() {
+        MainActivity a = launch(null);
+        StringUtils.allSchema = null;
+        view(a, R.id.home_adds).performClick();
+        back(a);
+        waitUntil("the schemas' answer", () -> StringUtils.allSchema != null
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+        assertTrue(view(a, R.id.main_tabs) != null && view(a, R.id.add_gridview) == null);
     }
 
     @Test

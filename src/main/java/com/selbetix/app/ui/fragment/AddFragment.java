@@ -155,7 +155,9 @@ public class AddFragment extends BaseFragment
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            changeframe(0);
+            // The user may have left the screen before the schemas arrived.
+            if (isAdded())
+                changeframe(0);
         }
 
 
