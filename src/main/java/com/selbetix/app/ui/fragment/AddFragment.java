@@ -75,8 +75,7 @@ public class AddFragment extends BaseFragment
                             for (String tmp : hh.getColumn_list())
                             {
                                 // Each entry is stored as "category$&column"; the plus step later
-                                // finds an entry's category by searching for the name inside this
-                                // string.
+                                // finds an entry's category by the name before "$&".
                                 tmp = hh.getName() + "$&" + tmp;
                                 App.hometmp.add(tmp);
                             }
@@ -94,7 +93,7 @@ public class AddFragment extends BaseFragment
                         String jj = it.next();
                         boolean tell = false;
                         for (int f : StringUtils.someSchema)
-                            if (jj.indexOf(StringUtils.allSchema.get(f).getName()) != -1)
+                            if (jj.startsWith(StringUtils.allSchema.get(f).getName() + "$&"))
                             {
                                 tell = true;
                                 break;
