@@ -225,6 +225,9 @@ public class FeedsTest extends AppTest {
         ListView list = view(a, R.id.toutiao_listView);
         waitUntil("first page", () -> list.getCount() == 11);
         assertEquals("年度科幻大片预告抢先看", text(row(list, 0), R.id.toutiao_texttitle));
+        TestServer.start().breakNext("api/interest", "{}");
+        pull(a);
+        waitUntil("a reply without its list ends the refresh", () -> !((SwipeRefreshLayout) view(a, R.id.game_swipe_container)).isRefreshing());
         pull(a);
         waitUntil("refreshed", () -> !((SwipeRefreshLayout) view(a, R.id.game_swipe_container)).isRefreshing());
         assertFalse(texts(a).contains("已经到底了"));

@@ -202,9 +202,9 @@ public class AllSBTFragment extends BaseFragment implements LoaderManager.Loader
                     protected Object doInBackground(Object... params)
                     {
                         // feeds is logged before the null check, so a null list from the server
-                        // fails here before the check below.
+                        // is logged as 0 and left to the check below.
                         ArrayList<TouTiao> feeds = response.flows_list;
-                        CLog.i(feeds.size());
+                        CLog.i(feeds == null ? 0 : feeds.size());
                         if (feeds != null && feeds.size() > 0)
                         {
                             // end being true means data arrived and more may follow; false means
