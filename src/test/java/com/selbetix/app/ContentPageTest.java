@@ -125,7 +125,7 @@ public class ContentPageTest extends AppTest {
         ((EditText) view(a, R.id.username_et)).setText("demo");
         ((EditText) view(a, R.id.password_et)).setText("demo123");
         click(view(a, R.id.user_confirm));
-        // The login answer pops the screen from a background thread; the page under it is shown
+        // The login answer pops the screen once its task is done; the page under it is shown
         // once that transaction has run.
         waitUntil("login", () -> LoginUtils.real() && !(top(a) instanceof LoginFragment) && top(a).isVisible());
     }

@@ -100,6 +100,12 @@ public class LoginFragment extends BaseFragment {
 
                             @Override
                             protected Object doInBackground(Object... params) {
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object o) {
+                                super.onPostExecute(o);
                                 // On success it saves the user and token, the collected,
                                 // subscribed, tag and liked-comment lists, and the avatar and
                                 // name, and only then navigates back.
@@ -126,12 +132,6 @@ public class LoginFragment extends BaseFragment {
                                     activity.toastText(response.msg);
                                     mydialog.dismiss();
                                 }
-                                return null;
-                            }
-
-                            @Override
-                            protected void onPostExecute(Object o) {
-                                super.onPostExecute(o);
                             }
                         });
                     }
@@ -148,6 +148,12 @@ public class LoginFragment extends BaseFragment {
 
                             @Override
                             protected Object doInBackground(Object... params) {
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object o) {
+                                super.onPostExecute(o);
                                 if (response.success) {
                                      LoginUtils.settingImage(response.user_info.getUser_avatar_url(),response.user_info.getUser_name());
                                     mydialog.dismiss();
@@ -162,12 +168,6 @@ public class LoginFragment extends BaseFragment {
                                     activity.toastText("登录信息失败请重新登录");
                                     mydialog.dismiss();
                                 }
-                                return null;
-                            }
-
-                            @Override
-                            protected void onPostExecute(Object o) {
-                                super.onPostExecute(o);
                             }
                         });
                     }

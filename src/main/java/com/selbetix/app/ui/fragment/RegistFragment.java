@@ -155,8 +155,14 @@ public class RegistFragment extends BaseFragment {
 						TaskUtils.executeAsyncTask(new AsyncTask<Object, Object, Object>() {
 							@Override
 							protected Object doInBackground(Object... params) {
-								// This block runs in doInBackground, so it changes the UI and
-								// navigates back from a worker thread.
+								return null;
+							}
+
+							@Override
+							protected void onPostExecute(Object o) {
+								super.onPostExecute(o);
+								// This block runs in onPostExecute, so it changes the UI and
+								// navigates back on the main thread.
 								if (response.success) {
 									LoginUtils.settingUser(response.user, response.token);
 									LoginUtils.settingUserLikeLove(response.coll_list, response.subs_list,
@@ -177,13 +183,6 @@ public class RegistFragment extends BaseFragment {
 									activity.toastText(response.msg);
 									mydialog.dismiss();
 								}
-
-								return null;
-							}
-
-							@Override
-							protected void onPostExecute(Object o) {
-								super.onPostExecute(o);
 							}
 						});
 					}
