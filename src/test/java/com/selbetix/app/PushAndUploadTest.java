@@ -14,6 +14,7 @@ import com.selbetix.app.ui.fragment.CommentFragment;
 import com.selbetix.app.ui.fragment.ContentFragment;
 import com.selbetix.app.ui.fragment.ContentVideoFragment;
 import com.selbetix.app.util.ImageWorkUtils;
+import com.selbetix.app.util.VideoUtils;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +83,13 @@ public class PushAndUploadTest extends AppTest {
                 "{\"code\":1,\"id\":4,\"pub_mktime\":1717983800,\"video\":{\"cid\":\"10001\"}}"));
         assertTrue(top(activity, "ContentVideoFragmentString0") instanceof ContentVideoFragment);
         waitForText(activity, "年度科幻大片预告抢先看");
+    }
+
+    @Test
+    public void aVideoWhoseDanmakuFileIsMissingStillGoesOnToPlay() {
+        VideoUtils.yunwifi = false;
+        running(tap("{\"code\":1,\"id\":4,\"pub_mktime\":1717983800,\"video\":{\"cid\":\"99999\"}}"));
+        waitUntil("the mobile-data question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test

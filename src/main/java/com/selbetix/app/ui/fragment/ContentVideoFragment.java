@@ -503,6 +503,11 @@ public class ContentVideoFragment extends BaseFragment implements
 							CLog.e("xml" + mVideoPath + ".xml" + " error"
 									+ error.getMessage());
 							error.printStackTrace();
+							// A video without its danmu still plays.
+							danmuover = true;
+							if (mp4over) {
+								wifiread();
+							}
 						}
 					}));
 		} else {
