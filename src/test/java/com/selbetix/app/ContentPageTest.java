@@ -242,6 +242,22 @@ public class ContentPageTest extends AppTest {
     }
 
     @Test
+    public void aFailedCommentPageLetsTheNextTryLoad() {
+        MainActivity a = launch(new Intent());
+        tapRow(a, "新一代运载火箭首飞成功");
+        waitUntil("first page", () -> rowList(a, "火箭评论3") != null && settled(a));
+        ListView list = rowList(a, "火箭评论3");
+        TestServer.start().breakNext("comment_list");
+        list.setSelection(list.getCount() - 2);
+        frame();
+        assertEquals("加载中...", footer(list));
+        waitUntil("the failed page", () -> { frame(); return footer(list).isEmpty(); });
+        list.setSelection(list.getCount() - 2);
+        frame();
+        waitUntil("older comments", () -> position(list, "火箭评论1") > 0);
+    }
+
+    @Test
     public void signedInUserPostsACommentAReplyAndLikesIt() {
         MainActivity a = launch(new Intent());
         tapRow(a, "手机App权限该怎么管");

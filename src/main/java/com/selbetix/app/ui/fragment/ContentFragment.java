@@ -722,8 +722,8 @@ public class ContentFragment extends BaseFragment implements
 
 	private void refreshData() {
 		CLog.i("Refresh" + getRefreshUrl());
-		// doingnext allows only one comment request in flight. It is cleared only in the comment
-		// listener's onPostExecute, not by errorListener().
+		// doingnext allows only one comment request in flight. It is cleared in the comment
+		// listener's onPostExecute and by errorListener().
 		if (!doingnext) {
 			doingnext = true;
 			executeRequest(new GsonRequest<Comment.CommentRequestData>(
@@ -830,8 +830,8 @@ public class ContentFragment extends BaseFragment implements
 			public void onErrorResponse(VolleyError error) {
 				CLog.e("error " + error.getMessage());
 				error.printStackTrace();
-				// Errors only reset the footer and do not clear doingnext, so a failed comment
-				// request blocks later loads.
+				// Errors clear doingnext and reset the footer, so later loads can try again.
+				doingnext = false;
 				listView.setState(CommentLoadingFooter.State.Idle, 3000);
 			}
 		};

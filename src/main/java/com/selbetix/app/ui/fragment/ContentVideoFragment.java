@@ -810,6 +810,7 @@ public class ContentVideoFragment extends BaseFragment implements
 			public void onErrorResponse(VolleyError error) {
 				CLog.e("error " + error.getMessage());
 				error.printStackTrace();
+				doingnext = false;
 				listView.setState(State.Idle, 3000);
 			}
 		};
