@@ -258,6 +258,20 @@ public class ContentPageTest extends AppTest {
     }
 
     @Test
+    public void aFailedPageLoadStopsTheSpinnerAndSaysSo() {
+        MainActivity a = launch(new Intent());
+        for (String row : new String[] {"年度科幻大片预告抢先看", "创业公司如何用好AI"}) {
+            ShadowToast.reset();
+            TestServer.start().breakNext("flowinfo");
+            tapRow(a, row);
+            waitUntil("the failure", () -> view(a, R.id.blank_loading) == null && ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("com.android.volley.ParseError"));
+            a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+            idle();
+        }
+    }
+
+    @Test
     public void signedInUserPostsACommentAReplyAndLikesIt() {
         MainActivity a = launch(new Intent());
         tapRow(a, "手机App权限该怎么管");

@@ -440,7 +440,14 @@ public class ContentFragment extends BaseFragment implements
 		// The result comes back through responseListener(), which hands it to the main thread via
 		// handler.
 		executeRequest(new GsonRequest<Content>(DataConest.CONTENT + id,
-				Content.class, responseListener(), errorListener()));
+				Content.class, responseListener(), new ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						// A failed load stops the loading animation and says so.
+						loading.setVisibility(View.GONE);
+						Toast.makeText(App.getContext(), error.toString(), Toast.LENGTH_SHORT).show();
+					}
+				}));
 
 		commentMessage = (TextView) contentView
 				.findViewById(R.id.comment_message);

@@ -170,7 +170,14 @@ public class ContentVideoFragment extends BaseFragment implements
 			}
 		});
 		executeRequest(new GsonRequest<Content>(DataConest.CONTENT + id,
-				Content.class, responseListener(), errorListener()));
+				Content.class, responseListener(), new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						// A failed load stops the loading animation and says so.
+						loading.setVisibility(View.GONE);
+						Toast.makeText(App.getContext(), error.toString(), Toast.LENGTH_SHORT).show();
+					}
+				}));
 		// 评论
 		commentMessage = (TextView) view.findViewById(R.id.comment_message);
 		if (LoginUtils.real()) {
