@@ -155,7 +155,7 @@ public class AccountTest extends AppTest {
         type(a, R.id.username_et, name);
         type(a, R.id.password_et, "pw");
         type(a, R.id.repassword_et, "pw");
-        type(a, R.id.email_et, "me@mail.com");
+        type(a, R.id.email_et, "me.u@mail.example.info");
         click(view(a, R.id.re_con));
         toast("注册成功");
         waitUntil("back on Me", () -> view(a, R.id.re_con) == null && "登出".equals(text(a, R.id.tv_login)));

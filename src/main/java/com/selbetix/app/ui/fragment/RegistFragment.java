@@ -205,7 +205,7 @@ public class RegistFragment extends BaseFragment {
 	}
 
 	public boolean isEmail(String email) {
-		String regex = "^[A-Za-z0-9]{1,40}@[A-Za-z0-9]{1,40}\\.[A-Za-z]{2,3}$";
+		String regex = "^[A-Za-z0-9._%+-]{1,40}@([A-Za-z0-9-]{1,40}\\.)+[A-Za-z]{2,}$";
 		return email.matches(regex);
 	}
 
