@@ -499,9 +499,11 @@ public class ContentVideoFragment extends BaseFragment implements
 									response, new Inflater(true));
 							VideoUtils.baseDanmu = StringUtils
 									.getStrFromInputSteam(stream);
-							danmuover = true;
-							if (mp4over) {
-								wifiread();
+							synchronized (ContentVideoFragment.this) {
+								danmuover = true;
+								if (mp4over) {
+									wifiread();
+								}
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -511,9 +513,11 @@ public class ContentVideoFragment extends BaseFragment implements
 									+ error.getMessage());
 							error.printStackTrace();
 							// A video without its danmu still plays.
-							danmuover = true;
-							if (mp4over) {
-								wifiread();
+							synchronized (ContentVideoFragment.this) {
+								danmuover = true;
+								if (mp4over) {
+									wifiread();
+								}
 							}
 						}
 					}));
@@ -548,12 +552,14 @@ public class ContentVideoFragment extends BaseFragment implements
 								mVideoPath = response.durl.get(0).getUrl();
 							}
 							CLog.d(mVideoPath);
-							// This runs on a background thread. The flag check and wifiread may
-							// race with the danmu callback. wifiread only posts handler messages,
-							// so the UI work still happens on the main thread.
-							mp4over = true;
-							if (danmuover) {
-								wifiread();
+							// This runs on a background thread, so the flags are set and checked
+							// under the same lock as in the danmu callbacks. wifiread only posts
+							// handler messages, so the UI work still happens on the main thread.
+							synchronized (ContentVideoFragment.this) {
+								mp4over = true;
+								if (danmuover) {
+									wifiread();
+								}
 							}
 
 						}
