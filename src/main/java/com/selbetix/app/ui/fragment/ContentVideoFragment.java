@@ -494,11 +494,14 @@ public class ContentVideoFragment extends BaseFragment implements
 						@Override
 						public void onResponse(ByteArrayInputStream response) {
 							// The danmu body is raw deflate data with no zlib header, which is why
-							// the Inflater is built with nowrap set to true.
+							// the Inflater is built with nowrap set to true. Closing the stream
+							// does not end an Inflater passed in, so it is ended here.
+							Inflater inflater = new Inflater(true);
 							InflaterInputStream stream = new InflaterInputStream(
-									response, new Inflater(true));
+									response, inflater);
 							VideoUtils.baseDanmu = StringUtils
 									.getStrFromInputSteam(stream);
+							inflater.end();
 							synchronized (ContentVideoFragment.this) {
 								danmuover = true;
 								if (mp4over) {
