@@ -184,11 +184,17 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // A failed comment request leaves danmuover false, so playback is never
-                    // started from this click, and the cover comes back as for the stream.
+                    // A failed comment request still counts as done, so the video plays without
+                    // its danmu, as on the video page.
                     CLog.e("xml" + mVideoPath + ".xml error"+error.getMessage());
                     error.printStackTrace();
-                    errorListener(cid).onErrorResponse(error);
+                    synchronized (TouTiaoVideoAdapter.this) {
+                    if (!cid.equals(nowCid)) return;
+                    danmuover = true;
+                    if (mp4over){
+                        wifiread();
+                    }
+                    }
                 }
             }));
         }
