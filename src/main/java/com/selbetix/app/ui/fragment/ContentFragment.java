@@ -204,6 +204,8 @@ public class ContentFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The user may have left the page after its content arrived.
+			if (!isAdded()) return;
 			CLog.d(mContent.toJson());
 			setButtonListen();
 			listView.setVisibility(View.VISIBLE);

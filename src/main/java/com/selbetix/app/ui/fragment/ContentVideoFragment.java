@@ -933,6 +933,8 @@ public class ContentVideoFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The user may have left the page after its content arrived.
+			if (!isAdded()) return;
 			listView.setVisibility(View.VISIBLE);
 			loading.setVisibility(View.GONE);
 			CLog.d(mContent.toJson());
