@@ -365,12 +365,14 @@ public class ContentPageTest extends AppTest {
         waitUntil("the article", () -> view(a, R.id.blank_loading) == null);
         TestServer.start().breakNext("flow_related_list", "{}");
         click(view(a, R.id.textview_more));
+        waitUntil("the first reply", () -> ReflectionHelpers.getField(TestServer.start(), "broken") == null);
         ListsTest.pull(a);
         waitUntil("related items", () -> rowList(a, "空间站的一天") != null);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idle();
         TestServer.start().breakNext("api/author/", "{}");
         click(view(a, R.id.biaoqian_guanzhu));
+        waitUntil("the first reply", () -> ReflectionHelpers.getField(TestServer.start(), "broken") == null);
         ListsTest.pull(a);
         waitUntil("author's items", () -> rowList(a, "空间站的一天") != null);
     }
