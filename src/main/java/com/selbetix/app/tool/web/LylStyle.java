@@ -9,6 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class LylStyle {
+    /** A text colour in six- or three-digit hex; background-color is not one. */
+    private static final Pattern COLOR_HEX = Pattern.compile("(?<!-)color: #([0-9a-fA-F]{6}|[0-9a-fA-F]{3})");
     public int color;
     public boolean b;
     public boolean i;
@@ -47,7 +49,7 @@ public class LylStyle {
 
         String styleValue = HtmlParser.getValue(attributes, "style");
         if (styleValue != null) {
-            Matcher colorHex = Pattern.compile("(?<!-)color: #([0-9a-fA-F]{6}|[0-9a-fA-F]{3})").matcher(styleValue);
+            Matcher colorHex = COLOR_HEX.matcher(styleValue);
             if (colorHex.find()) {
                 String hex = colorHex.group(1);
                 if (hex.length() == 3) hex = hex.replaceAll("(.)", "$1$1");
