@@ -445,9 +445,9 @@ public class ContentFragment extends BaseFragment implements
 				Content.class, responseListener(), new ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// A failed load stops the loading animation and says so.
+						// A failed load stops the loading animation; errorListener logs and shows the error.
 						loading.setVisibility(View.GONE);
-						Toast.makeText(App.getContext(), error.toString(), Toast.LENGTH_SHORT).show();
+						errorListener.onErrorResponse(error);
 					}
 				}));
 

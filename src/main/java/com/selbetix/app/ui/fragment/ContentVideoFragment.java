@@ -173,9 +173,9 @@ public class ContentVideoFragment extends BaseFragment implements
 				Content.class, responseListener(), new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// A failed load stops the loading animation and says so.
+						// A failed load stops the loading animation; errorListener logs and shows the error.
 						loading.setVisibility(View.GONE);
-						Toast.makeText(App.getContext(), error.toString(), Toast.LENGTH_SHORT).show();
+						errorListener.onErrorResponse(error);
 					}
 				}));
 		// 评论
