@@ -213,6 +213,8 @@ public class FeedsTest extends AppTest {
                 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         idle();
         assertTrue(view(a, R.id.main_tabs) != null && view(a, R.id.add_gridview) == null);
+        // The rebuilt feed's first page lands here, not in the next test.
+        settled(view(a, R.id.toutiao_listView));
     }
 
     @Test
