@@ -130,19 +130,19 @@ public class MainActivity extends BaseActivity {
 
     public String debugout() {
         Iterator<String> it = fragmentmap.keySet().iterator();
-        String ll = "map: ";
+        String text = "map: ";
         while (it.hasNext()) {
             String next = it.next();
-            ll += next + " " + fragmentmap.get(next) + " ";
+            text += next + " " + fragmentmap.get(next) + " ";
 
         }
-        ll += " stack: ";
+        text += " stack: ";
         it = pretagList.iterator();
         while (it.hasNext()) {
             String next = it.next();
-            ll += next + " ";
+            text += next + " ";
         }
-        return ll;
+        return text;
     }
 
     @Override
@@ -646,10 +646,10 @@ public class MainActivity extends BaseActivity {
      */
     public void toastText(String errors) {
         Message msg = new Message();
-        Bundle date = new Bundle();
-        date.putInt("state", 1);
-        date.putString("error", errors);
-        msg.setData(date);
+        Bundle data = new Bundle();
+        data.putInt("state", 1);
+        data.putString("error", errors);
+        msg.setData(data);
         toastHandler.sendMessage(msg);
     }
 
