@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
     public static String MainSettingFragmentString = "SettingFragmentString";
     private Handler tuxiangHandle;
     private Handler zihandle;
-    private Handler shangehandle;
+    private Handler shanghandle;
 
     public Handler getTuxiangHandle() {
         return tuxiangHandle;
@@ -124,8 +124,8 @@ public class MainActivity extends BaseActivity {
         this.zihandle = zihandle;
     }
 
-    public void setShanghandle(Handler zihandle) {
-        shangehandle = zihandle;
+    public void setShanghandle(Handler shanghandle) {
+        this.shanghandle = shanghandle;
     }
 
     public String debugout() {
@@ -570,9 +570,9 @@ public class MainActivity extends BaseActivity {
                 Message msg=new Message();
                 Bundle data=new Bundle();
                 msg.setData(data);
-                // Requires setShanghandle to have been called, otherwise shangehandle is null
+                // Requires setShanghandle to have been called, otherwise shanghandle is null
                 // here.
-                shangehandle.sendMessage(msg);
+                shanghandle.sendMessage(msg);
             } else if (now instanceof WebViewFullFragment) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else if (now instanceof VideoFullFragment) {
