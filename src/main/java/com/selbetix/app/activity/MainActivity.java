@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity {
                     in.close();
 
                     // 压缩图片
-                    bm = ViewUtils.createScaledBitmap(bm, 200, 200, 1);
+                    bm = ViewUtils.createScaledBitmap(bm, 200, 200, ViewUtils.FIT);
                     // Image is scaled to 200x200 before saving; upload goes ahead only when a
                     // non-empty path comes back.
                     path = FileUtils.writeImgToFile(bm, "portrait");
