@@ -77,7 +77,7 @@ public class App extends Application{
     }
     public void workShare(){
         App.tellUpdate = false;
-        SharedPreferences setting =getContext().getSharedPreferences("SETTING_INFOS", 0);
+        SharedPreferences setting =getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
         ViewUtils.theme = setting.getInt("Theme", 7);
         // Stays null until settingHome has saved a set at least once; settingHome copies App.home,
         // so calling it while home is still null throws.
@@ -104,7 +104,7 @@ public class App extends Application{
         VideoUtils.yunwifi = false;
     }
     public static void settingHome(){
-        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", 0);
+        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=setting.edit();
         // Stores a fresh copy rather than the live set, because the set handed back by
         // SharedPreferences must not be modified.
@@ -113,14 +113,14 @@ public class App extends Application{
     }
     public static void settingyidong(boolean tmp){
         App.yidong=tmp;
-        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", 0);
+        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=setting.edit();
         editor.putBoolean("yidong", tmp);
         editor.commit();
     }
     public static void settingzidong(boolean tmp){
         App.zidong=tmp;
-        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", 0);
+        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=setting.edit();
         editor.putBoolean("zidong", tmp);
         editor.commit();
@@ -138,7 +138,7 @@ public class App extends Application{
             PushAgent mPushAgent = PushAgent.getInstance(getContext());
             mPushAgent.setAlias(String.valueOf("null"),"PUJIA");
         }
-        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", 0);
+        SharedPreferences setting=getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=setting.edit();
         editor.putBoolean("tongzhi", tmp);
         editor.commit();
