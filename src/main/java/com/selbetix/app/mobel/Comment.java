@@ -97,7 +97,7 @@ public class Comment extends BaseModel {
 	 * Reads the others column; Gson gives null for a null column value.
 	 */
 	public static Comment fromCursor(Cursor c) {
-		String ll = c.getString(c.getColumnIndex("others"));
-		return new Gson().fromJson(ll, Comment.class);
+		String json = c.getString(c.getColumnIndex("others"));
+		return new Gson().fromJson(json, Comment.class);
 	}
 }

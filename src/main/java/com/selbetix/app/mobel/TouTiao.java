@@ -128,7 +128,7 @@ public class TouTiao extends BaseModel {
 	 * Reads the others column; Gson gives null for a null column value.
 	 */
 	public static TouTiao fromCursor(Cursor c) {
-		String ll = c.getString(c.getColumnIndex("others"));
-		return new Gson().fromJson(ll, TouTiao.class);
+		String json = c.getString(c.getColumnIndex("others"));
+		return new Gson().fromJson(json, TouTiao.class);
 	}
 }

@@ -104,9 +104,9 @@ public class User extends BaseModel {
 	 * for a null column value.
 	 */
 	public static User fromCursor(Cursor c) {
-		String ll = c.getString(c.getColumnIndex("others"));
+		String json = c.getString(c.getColumnIndex("others"));
 		Gson gson = new Gson();
-		return gson.fromJson(ll, User.class);
+		return gson.fromJson(json, User.class);
 	}
 
 	/**
