@@ -113,7 +113,7 @@ public class SubCollDataHelper extends BaseDataHelper {
 		// yields a zero-length array.
 		@SuppressWarnings("unchecked")
 		ContentValues[] a = new ContentValues[values.size()];
-		bulkInsert((ContentValues[]) values.toArray(a));
+		bulkInsert(values.toArray(a));
 	}
 
 	public void bulkInsertTag(List<String> entrys) {
@@ -131,7 +131,7 @@ public class SubCollDataHelper extends BaseDataHelper {
 		}
 		@SuppressWarnings("unchecked")
 		ContentValues[] a = new ContentValues[values.size()];
-		bulkInsert((ContentValues[]) values.toArray(a));
+		bulkInsert(values.toArray(a));
 	}
 
 	public void bulkInsertComment(List<Integer> entrys) {
@@ -148,7 +148,7 @@ public class SubCollDataHelper extends BaseDataHelper {
 		}
 		@SuppressWarnings("unchecked")
 		ContentValues[] a = new ContentValues[values.size()];
-		bulkInsert((ContentValues[]) values.toArray(a));
+		bulkInsert(values.toArray(a));
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class SubCollDataHelper extends BaseDataHelper {
 		}
 		@SuppressWarnings("unchecked")
 		ContentValues[] a = new ContentValues[values.size()];
-		bulkInsert((ContentValues[]) values.toArray(a));
+		bulkInsert(values.toArray(a));
 	}
 
 	/**

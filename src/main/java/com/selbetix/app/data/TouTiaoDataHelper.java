@@ -81,7 +81,7 @@ public class TouTiaoDataHelper extends BaseDataHelper {
 		}
 		@SuppressWarnings("unchecked")
 		ContentValues[] a = new ContentValues[values.size()];
-		bulkInsert((ContentValues[]) values.toArray(a));
+		bulkInsert(values.toArray(a));
 	}
 
 	/**

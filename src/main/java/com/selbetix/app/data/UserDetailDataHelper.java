@@ -80,7 +80,7 @@ public class UserDetailDataHelper extends BaseDataHelper {
 		}
 		@SuppressWarnings("unchecked")
 		ContentValues[] a = new ContentValues[values.size()];
-		bulkInsert((ContentValues[]) values.toArray(a));
+		bulkInsert(values.toArray(a));
 	}
 
 
