@@ -46,11 +46,11 @@ public class CommentDataHelper extends BaseDataHelper {
 				.addColumn(OTHERS, Column.DataType.TEXT);
 	}
 
-	private ContentValues getContentValues(Comment feed, int flowId) {
+	private ContentValues getContentValues(Comment comment, int flowId) {
 		ContentValues values = new ContentValues();
 		values.put(CommentDBInfo.FLOW_ID, flowId);
-		values.put(CommentDBInfo.OTHERS, feed.toJson());
-		values.put(CommentDBInfo.PUB_MKTIME, feed.getPub_mktime());
+		values.put(CommentDBInfo.OTHERS, comment.toJson());
+		values.put(CommentDBInfo.PUB_MKTIME, comment.getPub_mktime());
 		return values;
 	}
 
@@ -59,7 +59,7 @@ public class CommentDataHelper extends BaseDataHelper {
 	 * publish time under one flow are treated as the same comment.
 	 */
 	public boolean notHave(int pubTime, int flowId) {
-		Comment feed = null;
+		Comment comment = null;
 		Cursor cursor = query(
 				null,
 				CommentDBInfo.PUB_MKTIME + "= ? and " + CommentDBInfo.FLOW_ID
@@ -67,24 +67,24 @@ public class CommentDataHelper extends BaseDataHelper {
 				new String[] { String.valueOf(pubTime), String.valueOf(flowId) },
 				null);
 		if (cursor.moveToFirst()) {
-			feed = Comment.fromCursor(cursor);
+			comment = Comment.fromCursor(cursor);
 		}
 		cursor.close();
-		return feed == null;
+		return comment == null;
 	}
 
 	/**
 	 * Updates only an existing row; a missing row is logged and nothing is inserted.
 	 */
-	public void change(Comment feed, int flowId) {
-		if (notHave(feed.getPub_mktime(), flowId)) {
+	public void change(Comment comment, int flowId) {
+		if (notHave(comment.getPub_mktime(), flowId)) {
 			CLog.e("change data error");
 		} else {
-			ContentValues values = getContentValues(feed, flowId);
+			ContentValues values = getContentValues(comment, flowId);
 			update(values,
 					CommentDBInfo.PUB_MKTIME + "= ? and "
 							+ CommentDBInfo.FLOW_ID + "= ?",
-					new String[] { String.valueOf(feed.getPub_mktime()),
+					new String[] { String.valueOf(comment.getPub_mktime()),
 							String.valueOf(flowId) });
 		}
 	}
@@ -94,11 +94,11 @@ public class CommentDataHelper extends BaseDataHelper {
 	 * the check reads only the database; an empty result still calls bulkInsert with an empty
 	 * array.
 	 */
-	public void bulkInsert(List<Comment> feeds, int id) {
+	public void bulkInsert(List<Comment> comments, int id) {
 		ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
-		for (Comment feed : feeds) {
-			if (notHave(feed.getPub_mktime(), id)) {
-				ContentValues values = getContentValues(feed, id);
+		for (Comment comment : comments) {
+			if (notHave(comment.getPub_mktime(), id)) {
+				ContentValues values = getContentValues(comment, id);
 				contentValues.add(values);
 			}
 		}
