@@ -39,19 +39,19 @@ public class SearchDetailDataHelper extends BaseDataHelper {
 				.addColumn(STRING, Column.DataType.TEXT);
 	}
 
-	private ContentValues getContentValues(String feed) {
+	private ContentValues getContentValues(String term) {
 		ContentValues values = new ContentValues();
-		values.put(SearchDetailDBInfo.STRING, feed);
+		values.put(SearchDetailDBInfo.STRING, term);
 		return values;
 	}
 
 	/**
 	 * Returns true when this exact string is not yet stored.
 	 */
-	public boolean notHave(String id) {
+	public boolean notHave(String term) {
 		boolean flag = false;
 		Cursor cursor = query(null, SearchDetailDBInfo.STRING + "= ?",
-				new String[] { String.valueOf(id) }, null);
+				new String[] { String.valueOf(term) }, null);
 		if (cursor.moveToFirst()) {
 			cursor.close();
 			flag = false;
@@ -66,13 +66,13 @@ public class SearchDetailDataHelper extends BaseDataHelper {
 	 * Any existing copy is deleted before re-inserting, so a repeated term moves to the newest row
 	 * id; repeats within one list are still inserted twice.
 	 */
-	public void bulkInsert(List<String> feeds) {
+	public void bulkInsert(List<String> terms) {
 		ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
-		for (String feed : feeds) {
-			if (!notHave(feed)) {
-				delete(feed);
+		for (String term : terms) {
+			if (!notHave(term)) {
+				delete(term);
 			}
-			ContentValues values = getContentValues(feed);
+			ContentValues values = getContentValues(term);
 			contentValues.add(values);
 		}
 		ContentValues[] valueArray = new ContentValues[contentValues.size()];
@@ -82,20 +82,20 @@ public class SearchDetailDataHelper extends BaseDataHelper {
 	/**
 	 * Single-term form of the move-to-newest insert above.
 	 */
-	public void bInsert(String feed) {
+	public void bInsert(String term) {
 		ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
-		if (!notHave(feed)) {
-			delete(feed);
+		if (!notHave(term)) {
+			delete(term);
 		}
-		ContentValues values = getContentValues(feed);
+		ContentValues values = getContentValues(term);
 		contentValues.add(values);
 		ContentValues[] valueArray = new ContentValues[contentValues.size()];
 		bulkInsert(contentValues.toArray(valueArray));
 	}
 
-	public void delete(String id) {
+	public void delete(String term) {
 		delete(SearchDetailDBInfo.STRING + "= ?",
-				new String[] { String.valueOf(id) });
+				new String[] { String.valueOf(term) });
 	}
 
 	public int deleteAll() {
@@ -112,19 +112,19 @@ public class SearchDetailDataHelper extends BaseDataHelper {
 	 * Returns at most 11 strings, newest first.
 	 */
 	public ArrayList<String> getBase() {
-		ArrayList<String> user = new ArrayList<String>();
+		ArrayList<String> terms = new ArrayList<String>();
 		Cursor cursor = getList(null, null, null, SearchDetailDBInfo._ID
 				+ " DESC");
 		int i = 0;
 		while (cursor.moveToNext()) {
-			user.add(cursor.getString(cursor
+			terms.add(cursor.getString(cursor
 					.getColumnIndex(SearchDetailDBInfo.STRING)));
 			i++;
 			if (i == 11)
 				break;
 		}
 		cursor.close();
-		return user;
+		return terms;
 	}
 
 	public CursorLoader getCursorLoader(int flowId) {
