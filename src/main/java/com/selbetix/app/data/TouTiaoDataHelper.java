@@ -53,11 +53,11 @@ public class TouTiaoDataHelper extends BaseDataHelper {
 	/**
 	 * True when this feed has no item with this pub_mktime; the cursor is closed on both paths.
 	 */
-	public boolean notHave(int mktime, int type) {
+	public boolean notHave(int mktime, int flowid) {
 		boolean not = true;
 		Cursor cursor = query(null, TouTiaoDBInfo.PUB_MKTIME + "= ?" + " and "
 				+ TouTiaoDBInfo.FLOW_ID + "= ?", new String[] {
-				String.valueOf(mktime), String.valueOf(type) }, null);
+				String.valueOf(mktime), String.valueOf(flowid) }, null);
 		if (cursor.moveToFirst()) {
 			not = false;
 			cursor.close();
@@ -97,10 +97,10 @@ public class TouTiaoDataHelper extends BaseDataHelper {
 		}
 	}
 
-	public void delete(int mktime, int type) {
+	public void delete(int mktime, int flowid) {
 		delete(TouTiaoDBInfo.PUB_MKTIME + "= ?" + " and "
 				+ TouTiaoDBInfo.FLOW_ID + "= ?", new String[] {
-				String.valueOf(mktime), String.valueOf(type) });
+				String.valueOf(mktime), String.valueOf(flowid) });
 	}
 
 	/**
