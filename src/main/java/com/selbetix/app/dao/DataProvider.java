@@ -27,7 +27,7 @@ public class DataProvider extends ContentProvider {
 	/**
 	 * 异常日志标记
 	 */
-	static final String TAGG = DataProvider.class.getSimpleName();
+	static final String TAG = DataProvider.class.getSimpleName();
 
 	/**
 	 * 类型
@@ -180,7 +180,7 @@ public class DataProvider extends ContentProvider {
 				rowId = db.insert(tableName, null, values);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
-				Log.e(TAGG, e.getMessage());
+				Log.e(TAG, e.getMessage());
 			} finally {
 				db.endTransaction();
 			}
