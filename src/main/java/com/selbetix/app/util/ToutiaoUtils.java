@@ -32,31 +32,31 @@ public class ToutiaoUtils {
 	 * show_type is "0", otherwise 5. Without video, "0","1","2","3" map to themselves, and "n" or
 	 * any unknown value falls back to 4. A null show_type throws here.
 	 */
-	public static int getShowTypefrom(TouTiao kk) {
-		int i = 4;
-		String jj = kk.getShow_type();
+	public static int getShowTypefrom(TouTiao feed) {
+		int type = 4;
+		String showType = feed.getShow_type();
 		// Video takes priority over show_type, so a video item with show_type "3" still becomes
 		// type 5.
-		if (kk.getVideo_arg() != null&&StringUtils.isNotEmpty(kk.getVideo_arg().getCid())) {
-			if (jj.equals("0")) {
-				i = 6;
+		if (feed.getVideo_arg() != null&&StringUtils.isNotEmpty(feed.getVideo_arg().getCid())) {
+			if (showType.equals("0")) {
+				type = 6;
 			} else {
-				i = 5;
+				type = 5;
 			}
 		} else {
-			if (jj.equals("0")) {
-				i = 0;
-			} else if (jj.equals("1")) {
-				i = 1;
-			} else if (jj.equals("3")) {
-				i = 3;
-			} else if (jj.equals("2")) {
-				i = 2;
-			} else if (jj.equals("n")) {
-				i = 4;
+			if (showType.equals("0")) {
+				type = 0;
+			} else if (showType.equals("1")) {
+				type = 1;
+			} else if (showType.equals("3")) {
+				type = 3;
+			} else if (showType.equals("2")) {
+				type = 2;
+			} else if (showType.equals("n")) {
+				type = 4;
 			}
 		}
-		return i;
+		return type;
 	}
 
 	/**
