@@ -450,7 +450,7 @@ public class ToutiaoUtils {
 			
 			// The hot label shows only when pub_mktime equals Integer.MAX_VALUE (2147483647), used
 			// as a marker value rather than a real time.
-			if (feed.getPub_mktime()==2147483647) {
+			if (feed.getPub_mktime()==Integer.MAX_VALUE) {
 				holder.hot.setVisibility(View.VISIBLE);
 			}else {
 				holder.hot.setVisibility(View.GONE);
