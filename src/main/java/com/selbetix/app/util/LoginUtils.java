@@ -1,5 +1,6 @@
 package com.selbetix.app.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selbetix.app.App;
@@ -29,7 +30,7 @@ public class LoginUtils {
     }
 
     private static SharedPreferences.Editor edit() {
-        return App.getContext().getSharedPreferences("SETTING_INFOS", 0).edit();
+        return App.getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE).edit();
     }
 
     private static SubCollDataHelper subColl() {

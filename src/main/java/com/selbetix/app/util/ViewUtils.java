@@ -59,7 +59,7 @@ public class ViewUtils {
 	// Stores the chosen theme and restarts the activity so it takes effect
 	public static void changeToTheme(Activity act, int sel) {
 		// commit() writes synchronously, so the value is stored before the activity is restarted.
-		SharedPreferences settings = App.getContext().getSharedPreferences("SETTING_INFOS", 0);
+		SharedPreferences settings = App.getContext().getSharedPreferences("SETTING_INFOS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("Theme", sel);
 		editor.commit();
