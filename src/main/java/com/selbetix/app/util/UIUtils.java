@@ -7,7 +7,7 @@ import android.view.WindowManager;
 public class UIUtils {
     /** Colours the status bar (Lollipop and later; older systems keep theirs). */
     public static void changeSystemBarTintColor(Activity activity, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().setStatusBarColor(color);
         }
