@@ -47,8 +47,8 @@ public class ViewUtils {
 		Resources r=context.getResources();
 		// Scales by display density and truncates, so 1 at density 2.0 gives 2 and 1 at density
 		// 1.5 gives 1.
-		int dip=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-		return dip;
+		int px=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
+		return px;
 	}
 	public static int dipTopx(Context context,float dipValue){
 		Resources r=context.getResources();
