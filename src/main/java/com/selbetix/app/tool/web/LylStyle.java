@@ -16,12 +16,12 @@ public class LylStyle {
     public boolean i;
     public boolean xia;
     public boolean zhong;
-    public LylStyle(LylStyle nowLylSeq) {
-        color=nowLylSeq.color;
-        b = nowLylSeq.b;
-        i = nowLylSeq.i;
-        xia = nowLylSeq.xia;
-        zhong = nowLylSeq.zhong;
+    public LylStyle(LylStyle parent) {
+        color=parent.color;
+        b = parent.b;
+        i = parent.i;
+        xia = parent.xia;
+        zhong = parent.zhong;
     }
 
     public LylStyle() {
