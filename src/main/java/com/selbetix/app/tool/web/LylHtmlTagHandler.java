@@ -106,8 +106,8 @@ public class LylHtmlTagHandler implements HtmlParser.TagHandler {
     private void processAudio(boolean opening, Editable output, Attributes attributes) {
         final int len = output.length();
         if (opening) {
-            LylAudio lylVideo = new LylAudio(HtmlParser.getValue(attributes, "src"));
-            output.setSpan(lylVideo, len, len, Spannable.SPAN_MARK_MARK);
+            LylAudio lylAudio = new LylAudio(HtmlParser.getValue(attributes, "src"));
+            output.setSpan(lylAudio, len, len, Spannable.SPAN_MARK_MARK);
         } else {
             Object obj = getLast(output, LylAudio.class);
             int where = output.getSpanStart(obj);
