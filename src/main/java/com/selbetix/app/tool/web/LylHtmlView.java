@@ -70,9 +70,9 @@ public class LylHtmlView {
 
     public void add(Context context, String html, LinearLayout lin) {
 
-        LylHtmlTagHandler ll = new LylHtmlTagHandler();
-        spanned = HtmlParser.buildSpannedText(html, ll);
-        lylSeqs = ll.getLylSeqs();
+        LylHtmlTagHandler tagHandler = new LylHtmlTagHandler();
+        spanned = HtmlParser.buildSpannedText(html, tagHandler);
+        lylSeqs = tagHandler.getLylSeqs();
         addViewFromSpanned(lin, spanned, context);
     }
 
