@@ -103,14 +103,11 @@ public class LylHtmlView {
 
                             line.addView(createImageView((ImageSpan) spans[i], imageList, context));
                     } else if (spans[i] instanceof LylIframe) {
-                        View tmp = createWebView((LylIframe) spans[i], context);
-                        line.addView(tmp);
+                        line.addView(createWebView((LylIframe) spans[i], context));
                     } else if (spans[i] instanceof LylVideo) {
-                        View tmp = createWebViewVideo((LylVideo) spans[i], context);
-                        line.addView(tmp);
+                        line.addView(createWebViewVideo((LylVideo) spans[i], context));
                     } else if (spans[i] instanceof LylAudio) {
-                        View tmp = createWebViewLylAudio((LylAudio) spans[i], context);
-                        line.addView(tmp);
+                        line.addView(createWebViewLylAudio((LylAudio) spans[i], context));
                     }
                     startT = textStart;
                 }
