@@ -131,7 +131,7 @@ public class LylHtmlView {
         int tw = ViewUtils.width - ViewUtils.quan * 30;
         int th = ViewUtils.quan * 40;
         webLine.setLayoutParams(new LinearLayout.LayoutParams(tw, th));
-        wb.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        wb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings webViewSettings = wb.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
@@ -162,7 +162,7 @@ public class LylHtmlView {
         int tw = ViewUtils.width - ViewUtils.quan * 30;
         int th = ViewUtils.quan * 164;
         webLine.setLayoutParams(new LinearLayout.LayoutParams(tw, th));
-        wb.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        wb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings webViewSettings = wb.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
@@ -226,7 +226,7 @@ public class LylHtmlView {
         int tw = ViewUtils.width - ViewUtils.quan * 30;
         int th = ViewUtils.quan * 164;
         webLine.setLayoutParams(new LinearLayout.LayoutParams(tw, th));
-        wb.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        wb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings webViewSettings = wb.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
