@@ -268,19 +268,19 @@ public class LylHtmlView {
         return webLine;
     }
 
-    private static View createImageView(ImageSpan imageSpan, final ArrayList<String> imag, final Context context) {
+    private static View createImageView(ImageSpan imageSpan, final ArrayList<String> imageUrls, final Context context) {
         String source = imageSpan.getSource();
         if (source.startsWith("/static"))
             source = DataConest.HOST + source;
         if (source.startsWith("//")) {
             source = "http:" + source;
         }
-        imag.add(source);
+        imageUrls.add(source);
         ImageView iv = new ImageView(context);
         iv.setMaxHeight(4000);
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
         iv.setAdjustViewBounds(true);
-        iv.setTag(imag.size() - 1);
+        iv.setTag(imageUrls.size() - 1);
 
         ImageCacheManager.loadImage(source, ImageCacheManager.getImageListener(iv,
                 mDefaultImageDrawable,
@@ -290,7 +290,7 @@ public class LylHtmlView {
             @Override
             public void onClick(View v) {
                 int num = (Integer) v.getTag();
-                Dialog dialog = new PhotoDialog(context, R.style.MyDialog, imag, num);
+                Dialog dialog = new PhotoDialog(context, R.style.MyDialog, imageUrls, num);
                 dialog.show();
             }
         });
