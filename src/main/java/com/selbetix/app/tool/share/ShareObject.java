@@ -16,8 +16,7 @@ public class ShareObject {
         this.dec = dec;
     }
 
-    public static ShareObject createFrom(Content mContent, int id, String imageurl, String dec) {
-        ShareObject tmp = new ShareObject(mContent.getTitle(), DataConest.SHAREURL + id + "/", imageurl, dec);
-        return tmp;
+    public static ShareObject createFrom(Content content, int id, String imageurl, String dec) {
+        return new ShareObject(content.getTitle(), DataConest.SHAREURL + id + "/", imageurl, dec);
     }
 }
