@@ -38,8 +38,8 @@ public class ArmDialog extends Dialog {
 		setContentView(R.layout.dialog_tsu);
 		TextView title = (TextView) this.findViewById(R.id.dialog_signed_text);
 		title.setText("版本太旧了,必须更新了");
-		TextView kk = (TextView) this.findViewById(R.id.dialog_message);
-		kk.setText(msg);
+		TextView message = (TextView) this.findViewById(R.id.dialog_message);
+		message.setText(msg);
 		TextView button = (TextView) this.findViewById(R.id.dialog_button);
 		button.setOnClickListener(new View.OnClickListener() {
 
