@@ -48,12 +48,12 @@ public class SchemaAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -73,9 +73,9 @@ public class SchemaAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 
 		}
-		final Schema feed = listItems.get(position);
+		final Schema schema = listItems.get(position);
 		// 设置schema的title
-		holder.text.setText(feed.getName());
+		holder.text.setText(schema.getName());
 		// A new listener is made on every bind so that a recycled row toggles its current
 		// position, not the one it was first built for.
 		convertView.setOnClickListener(new onClickListen(position));
