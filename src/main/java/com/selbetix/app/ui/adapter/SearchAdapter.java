@@ -38,16 +38,16 @@ public class SearchAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public String getItem(int arg0) {
+	public String getItem(int position) {
 		// An index at or past the end returns null instead of throwing. A negative index still
 		// goes on to get.
-		if (arg0 >= getCount())
+		if (position >= getCount())
 			return null;
-		return listItems.get(arg0);
+		return listItems.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -75,10 +75,10 @@ public class SearchAdapter extends BaseAdapter {
 		
 		// position comes from the list view and stays below getCount, so the list is read
 		// directly.
-		final String  feed = listItems.get(position);
+		final String  term = listItems.get(position);
 
 		// 设置title
-		holder.title.setText(feed);
+		holder.title.setText(term);
 
 		return convertView;
 	}
