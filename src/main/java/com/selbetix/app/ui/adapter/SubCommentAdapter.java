@@ -60,12 +60,12 @@ public class SubCommentAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -90,27 +90,27 @@ public class SubCommentAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 
 		}
-		final Comment.SecondComment feed = listItems.get(position);
+		final Comment.SecondComment comment = listItems.get(position);
 		// A recycled holder may still carry an image load from its previous row, so that load is
 		// cancelled before rebinding.
 		if (holder.imageRequest != null) {
 			holder.imageRequest.cancelRequest();
 		}
 		// 设置标题和内容
-		holder.title.setText(feed.getName());
-		holder.connent.setText(feed.getContent());
+		holder.title.setText(comment.getName());
+		holder.connent.setText(comment.getContent());
 		// 点赞数量
-		holder.good.setText(String.valueOf(feed.getPositive()));
+		holder.good.setText(String.valueOf(comment.getPositive()));
 		// 生成时间
-		holder.time.setText(StringUtils.dateDiff(feed.getPub_time()));
+		holder.time.setText(StringUtils.dateDiff(comment.getPub_time()));
 
 		// The count view goes on the button's tag and the comment id into its content description.
 		// The shared click code reads both from the tapped view and never needs the position.
 		holder.goodImage.setTag(holder.good);
-		holder.goodImage.setContentDescription(String.valueOf(feed.getComment_id()));
+		holder.goodImage.setContentDescription(String.valueOf(comment.getComment_id()));
 		// A comment that is already liked shows as selected and loses its listener, so a recycled
 		// row cannot send a second like.
-		if (LoginUtils.haveComment(feed.getComment_id())) {
+		if (LoginUtils.haveComment(comment.getComment_id())) {
 			holder.goodImage.setSelected(true);
 			holder.goodImage.setOnClickListener(null);
 		} else {
