@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -134,7 +135,7 @@ public class SubCommentAdapter extends BaseAdapter {
 						map.put("token", LoginUtils.token);
 						// Method 1 is POST in Volley. The comment id from the content description
 						// becomes the last path segment of the URL.
-						activity.executeRequest(new GsonRequest<Comment.CommentGoodRequestData>(1, DataConest.POSITIVEURL
+						activity.executeRequest(new GsonRequest<Comment.CommentGoodRequestData>(Request.Method.POST, DataConest.POSITIVEURL
 								+ v.getContentDescription() + "/", Comment.CommentGoodRequestData.class, null, map,
 								commentGetListener, errorListener));
 						// The content description holds the numeric comment id set during bind, so
