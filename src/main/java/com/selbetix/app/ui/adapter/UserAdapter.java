@@ -65,7 +65,7 @@ public class UserAdapter extends CursorAdapter {
      */
     @Override
     public User getItem(int position) {
-        User feed = null;
+        User user = null;
 
         // Returns null when there is no cursor or the position is past the end, e.g. position 5
         // with 5 rows.
@@ -73,9 +73,9 @@ public class UserAdapter extends CursorAdapter {
             // Moves the shared cursor, so any caller relying on its current position sees it
             // changed.
             mCursor.moveToPosition(position);
-            feed = User.fromCursor(mCursor);
+            user = User.fromCursor(mCursor);
         }
-        return feed;
+        return user;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class UserAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, final Cursor cursor) {
-    	final  User feed = User.fromCursor(cursor);
+    	final  User user = User.fromCursor(cursor);
         Holder holder = (Holder)view.getTag();
         // Recycled rows still hold the previous row's avatar request; cancelling it stops an old
         // image landing on this row.
@@ -104,19 +104,19 @@ public class UserAdapter extends CursorAdapter {
         view.setEnabled(!mListView.isItemChecked(cursor.getPosition() + mListView.getHeaderViewsCount()));
         // With no avatar URL no load starts, and the placeholder replaces a recycled row's
         // previous avatar.
-        if(feed.getUser_avatar_url()!=null)
+        if(user.getUser_avatar_url()!=null)
         {
-	        holder.imagezuozheRequest = ImageCacheManager.loadImage(DataConest.HOST+feed.getUser_avatar_url(),
+	        holder.imagezuozheRequest = ImageCacheManager.loadImage(DataConest.HOST+user.getUser_avatar_url(),
 	        		ImageCacheManager.getImageListener(holder.imagezuozhe,
 	        				mDefaultImageDrawable,
 	        				mDefaultImageDrawable,2));
         }
         else
         	holder.imagezuozhe.setImageDrawable(mDefaultImageDrawable);
-        holder.zuozhe.setText(feed.getUser_name());
+        holder.zuozhe.setText(user.getUser_name());
         // The row's user travels on the tag so the click handler reads the user bound last, not
         // the one captured when the listener was made.
-        holder.cha.setTag(feed);
+        holder.cha.setTag(user);
         holder.cha.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
