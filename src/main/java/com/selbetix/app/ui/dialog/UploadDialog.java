@@ -52,9 +52,9 @@ public class UploadDialog extends Dialog {
 	 * Must be called only after onCreate, because the bar is null until then. The value is cast to
 	 * int, so any fraction is lost.
 	 */
-	public void setPro(long proes)
+	public void setPro(long percent)
 	{
-		squareProgressBar.setProgress((int)proes);
+		squareProgressBar.setProgress((int)percent);
 		
 	}
 }
