@@ -174,8 +174,7 @@ public class ContentFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			int kk = msg.getData().getInt("commentnum", 0);
-			commentnum2 = kk;
+			commentnum2 = msg.getData().getInt("commentnum", 0);
 			// The label shows mContent's stored count, not the commentnum2 just received.
 			commentnum.setText(String.valueOf(mContent.getComment_num()));
 			mAdapter.setnumall(commentnum2);

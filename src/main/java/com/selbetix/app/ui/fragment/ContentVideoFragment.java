@@ -909,8 +909,7 @@ public class ContentVideoFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int kk = msg.getData().getInt("commentnum", 0);
-			commentnum2 = kk;
+			commentnum2 = msg.getData().getInt("commentnum", 0);
 			// The label shows mContent's count, while the adapter gets the value from the message,
 			// which is 0 when no count is given.
 			commentnum.setText(String.valueOf(mContent.getComment_num()));
