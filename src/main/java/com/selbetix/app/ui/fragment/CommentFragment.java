@@ -112,9 +112,9 @@ public class CommentFragment extends BaseFragment {
                 } else {
                     // The dialog receives mainhandler. Any message it sends makes this fragment
                     // reload the comment from the server.
-                    MessageDialog aa = new MessageDialog(activity, R.style.MyDialog, touTiaoid, String.valueOf(commentid),mainhandler);
-                    aa.show();
-                    Window w = aa.getWindow();
+                    MessageDialog dialog = new MessageDialog(activity, R.style.MyDialog, touTiaoid, String.valueOf(commentid),mainhandler);
+                    dialog.show();
+                    Window w = dialog.getWindow();
                     w.setGravity(Gravity.BOTTOM);
                     WindowManager.LayoutParams lp = w.getAttributes();
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -603,10 +603,10 @@ public class ContentFragment extends BaseFragment implements
 				} else {
 					// The dialog is given mainhandler so a posted comment refreshes the count and
 					// the list.
-					MessageDialog aa = new MessageDialog(activity,
+					MessageDialog dialog = new MessageDialog(activity,
 							R.style.MyDialog, touTiaoid, "", mainhandler);
-					aa.show();
-					Window w = aa.getWindow();
+					dialog.show();
+					Window w = dialog.getWindow();
 					w.setGravity(Gravity.BOTTOM);
 					WindowManager.LayoutParams lp = w.getAttributes();
 					lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -621,10 +621,10 @@ public class ContentFragment extends BaseFragment implements
 			public void onClick(View v) {
 				// Share requires lylhtml, which handler creates. Tapping before the content loads
 				// would find it null.
-				ShareDialog aa = new ShareDialog(activity,R.style.MyDialog,ShareObject.createFrom(mContent,id,DataConest.HOST +mContent.getHead_img(),
+				ShareDialog dialog = new ShareDialog(activity,R.style.MyDialog,ShareObject.createFrom(mContent,id,DataConest.HOST +mContent.getHead_img(),
 						lylhtml.getSpanned()));
-				aa.show();
-				Window w = aa.getWindow();
+				dialog.show();
+				Window w = dialog.getWindow();
 				w.setGravity(Gravity.BOTTOM);
 				WindowManager.LayoutParams lp = w.getAttributes();
 				lp.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -219,10 +219,10 @@ public class ContentVideoFragment extends BaseFragment implements
 					activity.changeto5(new LoginFragment(),
 							MainActivity.MainLoginFragmentString, true);
 				} else {
-					MessageDialog aa = new MessageDialog(activity,
+					MessageDialog dialog = new MessageDialog(activity,
 							R.style.MyDialog, touTiaoid, "", mainhandler);
-					aa.show();
-					Window w = aa.getWindow();
+					dialog.show();
+					Window w = dialog.getWindow();
 					w.setGravity(Gravity.BOTTOM);
 					LayoutParams lp = w.getAttributes();
 					lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
@@ -322,12 +322,12 @@ public class ContentVideoFragment extends BaseFragment implements
 
 			@Override
 			public void onClick(View v) {
-				ShareDialog aa = new ShareDialog(activity, R.style.MyDialog,
+				ShareDialog dialog = new ShareDialog(activity, R.style.MyDialog,
 						ShareObject.createFrom(mContent, id, DataConest.HOST
 								+ videoInfo.getCover(),
 								lylhtml.getSpanned()));
-				aa.show();
-				Window w = aa.getWindow();
+				dialog.show();
+				Window w = dialog.getWindow();
 				w.setGravity(Gravity.BOTTOM);
 				LayoutParams lp = w.getAttributes();
 				lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
