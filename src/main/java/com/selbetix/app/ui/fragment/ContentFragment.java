@@ -703,9 +703,9 @@ public class ContentFragment extends BaseFragment implements
 				// Header rows are subtracted once, so the position maps to an adapter index.
 				position = position - listView.getHeaderViewsCount();
 				if (position >= 0) {
-					Comment feed = mAdapter.getItem(position);
-					CLog.i("oncitenclick " + feed.toJson());
-					VideoUtils.commentString = feed;
+					Comment comment = mAdapter.getItem(position);
+					CLog.i("oncitenclick " + comment.toJson());
+					VideoUtils.commentString = comment;
 					activity.changeto5(new CommentFragment(),
 							MainActivity.MainCommentFragmentString, true);
 				}
@@ -765,7 +765,7 @@ public class ContentFragment extends BaseFragment implements
 					@Override
 					protected Object doInBackground(Object... params) {
 
-						ArrayList<Comment> feeds = re.comment_list;
+						ArrayList<Comment> comments = re.comment_list;
 						// This runs on a background thread. The count label is updated through
 						// reshcommenthandler, because views may only be touched on the main
 						// thread.
@@ -777,11 +777,11 @@ public class ContentFragment extends BaseFragment implements
 						reshcommenthandler.sendMessage(msg);
 						// A non-empty page keeps loading enabled. An empty but non-null list sets
 						// end to false, which marks the end. A null list leaves end unchanged.
-						if (feeds != null && feeds.size() > 0) {
+						if (comments != null && comments.size() > 0) {
 							end = true;
-							mDataHelper.bulkInsert(feeds, touTiaoid);
-							int num1 = feeds.get(0).getPub_mktime();
-							int num2 = feeds.get(feeds.size() - 1)
+							mDataHelper.bulkInsert(comments, touTiaoid);
+							int num1 = comments.get(0).getPub_mktime();
+							int num2 = comments.get(comments.size() - 1)
 									.getPub_mktime();
 
 							// Both the first and last items are compared, so the ids stay correct
@@ -799,7 +799,7 @@ public class ContentFragment extends BaseFragment implements
 								mSinceId = num2;
 							}
 						}
-						else if(feeds!=null)
+						else if(comments!=null)
 						{
 							end = false;
 						}

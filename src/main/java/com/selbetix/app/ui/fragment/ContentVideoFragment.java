@@ -696,10 +696,10 @@ public class ContentVideoFragment extends BaseFragment implements
 				// on the header give a negative value and are ignored.
 				int pos = position - listView.getHeaderViewsCount();
 				if (pos >= 0) {
-					Comment feed = mAdapter.getItem(position
+					Comment comment = mAdapter.getItem(position
 							- listView.getHeaderViewsCount());
-					CLog.i("oncitenclick " + feed.toJson());
-					VideoUtils.commentString=feed;
+					CLog.i("oncitenclick " + comment.toJson());
+					VideoUtils.commentString=comment;
 					activity.changeto5(new CommentFragment(),
 							MainActivity.MainCommentFragmentString, true);
 				}
@@ -758,23 +758,23 @@ public class ContentVideoFragment extends BaseFragment implements
 				TaskUtils.executeAsyncTask(new AsyncTask<Object, Object, Object>() {
 					@Override
 					protected Object doInBackground(Object... params) {
-						ArrayList<Comment> feeds = response.comment_list;
+						ArrayList<Comment> comments = response.comment_list;
 						commentnum2=response.num;
 						mAdapter.setnumall(commentnum2);
 						Message msg = new Message();
 						Bundle data = new Bundle();
 						msg.setData(data);
 						reshcommenthandler.sendMessage(msg);
-						if (feeds != null && feeds.size() > 0) {
+						if (comments != null && comments.size() > 0) {
 							// end is true when the page had rows. Both the first and the last
 							// timestamps widen the range, so either sort order works. For example,
 							// a page of 500..300 with nothing loaded sets max to 500 and since to
 							// 300.
 							end = true;
-							mDataHelper.bulkInsert(feeds, touTiaoid);
+							mDataHelper.bulkInsert(comments, touTiaoid);
 
-							int num1 = feeds.get(0).getPub_mktime();
-							int num2 = feeds.get(feeds.size() - 1)
+							int num1 = comments.get(0).getPub_mktime();
+							int num2 = comments.get(comments.size() - 1)
 									.getPub_mktime();
 
 							if (num1 > mMaxId) {
@@ -791,7 +791,7 @@ public class ContentVideoFragment extends BaseFragment implements
 							if (mSinceId == 0 || num2 < mSinceId) {
 								mSinceId = num2;
 							}
-						} else if (feeds != null) {
+						} else if (comments != null) {
 							// An empty but non-null list marks the end of the comments. A null
 							// list leaves end unchanged.
 							end = false;
