@@ -477,7 +477,7 @@ public class ContentFragment extends BaseFragment implements
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 								 int visibleItemCount, int totalItemCount) {
-				int alpha = 0, hh = 0;
+				int alpha = 0, rgb = 0;
 				int row = getScrollY();
 				if (row > ViewUtils.quan * 250)
 					alpha = 255;
@@ -487,16 +487,16 @@ public class ContentFragment extends BaseFragment implements
 					// Between 184 and 250 times ViewUtils.quan the alpha ramps linearly over 66
 					// units. Example: quan 2, row 434 gives (434-368)*255/66/2 = 127.
 					alpha = ((row - ViewUtils.quan * 184) * 255 / 66 / ViewUtils.quan);
-					hh = 45 - ((row - ViewUtils.quan * 184) * 45 / 66 / ViewUtils.quan);
+					rgb = 45 - ((row - ViewUtils.quan * 184) * 45 / 66 / ViewUtils.quan);
 				}
-				// This overwrites the hh computed in the ramp above, so the bar always uses the
+				// This overwrites the rgb computed in the ramp above, so the bar always uses the
 				// RGB of ViewUtils.m500 and only alpha varies.
-				hh = ViewUtils.m500
+				rgb = ViewUtils.m500
 						& 0xffffff;
 				// Alpha is shifted into the top byte over an RGB base; 255 * 0x1000000 gives a
 				// fully opaque colour.
 				titleBack.setTextColor(0xffffff + 0x1000000 * alpha);
-				im.setBackgroundColor(0x1000000 * alpha + hh);
+				im.setBackgroundColor(0x1000000 * alpha + rgb);
 			}
 		});
 		subs.setOnClickListener(new OnClickListener() {
