@@ -717,15 +717,13 @@ public class ContentFragment extends BaseFragment implements
 	private String getNextUrl() {
 		// Paging for older comments uses the smallest pub_mktime seen; 0 means nothing is loaded
 		// yet, so the bare url fetches the first page.
-		String result = mSinceId > 0 ? (url + "?since_time=" + mSinceId) : url;
-		return result;
+		return mSinceId > 0 ? (url + "?since_time=" + mSinceId) : url;
 	}
 
 	private String getRefreshUrl() {
 		// Refresh asks for comments relative to the largest pub_mktime seen; while mMaxId is -1 or
 		// 0 the bare url is used.
-		String result = mMaxId > 0 ? ((url + "?max_time=" + mMaxId)) : url;
-		return result;
+		return mMaxId > 0 ? (url + "?max_time=" + mMaxId) : url;
 	}
 
 	private void refreshData() {
