@@ -121,7 +121,7 @@ public class ContentVideoFragment extends BaseFragment implements
 	private TextView commentnum;
 	private RelativeLayout coommentR;
 	int commentnum2;
-	private FrameLayout re;
+	private FrameLayout videoFrame;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -431,10 +431,10 @@ public class ContentVideoFragment extends BaseFragment implements
 		return view;
 	}
 	void readViedoView(View view){
-		re = (FrameLayout) view.findViewById(R.id.frame);
+		videoFrame = (FrameLayout) view.findViewById(R.id.frame);
 		// Passes the frame and its first four children to VideoUtils before they are removed. The
 		// children must exist in the layout at these indexes.
-		VideoUtils.ancherFrame(re,re.getChildAt(0),re.getChildAt(1),re.getChildAt(2),re.getChildAt(3));
+		VideoUtils.ancherFrame(videoFrame,videoFrame.getChildAt(0),videoFrame.getChildAt(1),videoFrame.getChildAt(2),videoFrame.getChildAt(3));
 		videoshijian = (TextView) view.findViewById(R.id.toutiao_textview);
 
 		videotitle = (TextView) view.findViewById(R.id.toutiao_texttitle);
@@ -453,15 +453,15 @@ public class ContentVideoFragment extends BaseFragment implements
 			public void onClick(View v) {
 				// The clicked view's parent becomes the new host frame. The player is then rebuilt
 				// inside it.
-				re = ((FrameLayout) v.getParent());
-				VideoUtils.ancherFrame(re,re.getChildAt(0),re.getChildAt(1),re.getChildAt(2),re.getChildAt(3));
-				re.removeAllViews();
+				videoFrame = ((FrameLayout) v.getParent());
+				VideoUtils.ancherFrame(videoFrame,videoFrame.getChildAt(0),videoFrame.getChildAt(1),videoFrame.getChildAt(2),videoFrame.getChildAt(3));
+				videoFrame.removeAllViews();
 				readvideo();
 			}
 		};
 		videoimage0.setOnClickListener(clickListenImage);
 		// The placeholder children are cleared before the player view is added to the frame.
-		re.removeAllViews();
+		videoFrame.removeAllViews();
 		readvideo();
 	}
 
@@ -533,7 +533,7 @@ public class ContentVideoFragment extends BaseFragment implements
 			mMediaController.playing = true;
 			mMediaController.updatePausePlay();
 		}
-		re.addView(mVideoView);
+		videoFrame.addView(mVideoView);
 	}
 
 	boolean danmuover = false;
