@@ -227,8 +227,7 @@ public class CommentFragment extends BaseFragment {
             time.setText(StringUtils.dateDiff(commentstring.getPub_time()));
             good.setText(String.valueOf(commentstring.getPositive()));
             mAdapter.setContent(commentstring.getSecond_comments());
-            final CommentDataHelper mDataHelper=new CommentDataHelper(App.getContext());
-            mDataHelper.change(commentstring,VideoUtils.contentID);
+            new CommentDataHelper(App.getContext()).change(commentstring,VideoUtils.contentID);
         }
     };
     @Override
