@@ -82,33 +82,33 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
     boolean loaderfinish = false;
 
     /**
-     * A null ll builds the recommended feed from App.home; otherwise ll picks a single column,
+     * A null column builds the recommended feed from App.home; otherwise it names a single column,
      * URL-encoded into both list URLs.
      */
-    public static TouTiaoFragment newInstance(int sectionNumber, String ll) {
+    public static TouTiaoFragment newInstance(int sectionNumber, String column) {
         TouTiaoFragment fragment = new TouTiaoFragment();
-        if (ll == null) {
+        if (column == null) {
             Iterator<String> it = App.home.iterator();
-            ArrayList<String> rr = new ArrayList<String>();
+            ArrayList<String> columns = new ArrayList<String>();
             while (it.hasNext()) {
                 String tmp = it.next();
                 // Keeps the text after "$&". If an entry has no "$&", indexOf gives -1 and the
                 // entry only loses its first character.
                 int kaishi = tmp.indexOf("$&");
                 String mowei = tmp.substring(kaishi + 2);
-                rr.add(mowei);
+                columns.add(mowei);
             }
             fragment.url = DataConest.COMMENDLIST;
             fragment.hoturl = DataConest.COMMENDHOTLIST;
-            fragment.column_list = new Gson().toJson(rr);
+            fragment.column_list = new Gson().toJson(columns);
             // The cache key also depends on the column set, so a different App.home selection does
             // not reuse rows cached under another set.
             fragment.touTiaoid = fragment.url.hashCode() ^ fragment.column_list.hashCode();
         } else {
             fragment.column_list = null;
             try {
-                fragment.url = DataConest.ALLLIST + URLEncoder.encode(ll, "utf-8");
-                fragment.hoturl = DataConest.ALLHOTLIST + URLEncoder.encode(ll, "utf-8");
+                fragment.url = DataConest.ALLLIST + URLEncoder.encode(column, "utf-8");
+                fragment.hoturl = DataConest.ALLHOTLIST + URLEncoder.encode(column, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 CLog.e("lyl bi wrong  url wrong");
             }
