@@ -288,11 +288,11 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
      * or before any bounds are known.
      */
     private boolean loadNextData() {
-        boolean z = false;
+        boolean result = false;
         if (doingnext) {
-            z = false;
+            result = false;
         } else if (mSinceId <= 0) {
-            z = false;
+            result = false;
         } else {
             CLog.d("NExt" + getNextUrl() + " " + column_list + " " + mSinceId);
             // A single column uses GET with the bound in the query. The recommended feed POSTs
@@ -312,19 +312,19 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
                         TouTiao.TouTiaoRequestData.class, null, map, responseListener("next"), errorListener()));
             }
 
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
     /**
-     * i == 1 is the automatic first load and shows no spinner; 0 is a user or external refresh.
+     * Mode 1 is the automatic first load and shows no spinner; 0 is a user or external refresh.
      */
-    private void refreshData(int i) {
+    private void refreshData(int mode) {
         if (!doingnext) {
 
             if (!mSwipeLayout.isRefreshing()) {
-                if (i != 1) {
+                if (mode != 1) {
                     mSwipeLayout.setRefreshing(true);
                 }
             }
@@ -348,9 +348,9 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     /**
-     * 保存返回的列表并更新 mMaxId、mSinceId；kk 为 "next" 且无新数据时显示到底
+     * 保存返回的列表并更新 mMaxId、mSinceId；type 为 "next" 且无新数据时显示到底
      */
-    private Response.Listener<TouTiao.TouTiaoRequestData> responseListener(final String kk) {
+    private Response.Listener<TouTiao.TouTiaoRequestData> responseListener(final String type) {
         return new Response.Listener<TouTiao.TouTiaoRequestData>() {
             @Override
             public void onResponse(final TouTiao.TouTiaoRequestData response) {
@@ -397,7 +397,7 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
                         UIUtils.stopAnima();
                         if (end) {
                             mListView.setState(LoadingFooter.State.Idle, 3000L);
-                        } else if (kk.equals("next") || mSinceId == 0) {
+                        } else if (type.equals("next") || mSinceId == 0) {
                             mListView.setState(LoadingFooter.State.TheEnd);
                         }
                     }
@@ -502,9 +502,9 @@ public class TouTiaoFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void doit(String i) {
+    public void doit(String action) {
         // "shuaxin" is the only command handled; anything else is ignored.
-        if (i.equals("shuaxin")) {
+        if (action.equals("shuaxin")) {
             refreshData(0);
             ListViewUtils.smoothScrollListViewToTop(mListView);
         }
