@@ -155,11 +155,11 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
                 int arrPosition = position - searchFirst.getHeaderViewsCount();
                 if (arrPosition >= 0)
                 {
-                    final String feed = mSearchAdapter.getItem(position - searchFirst.getHeaderViewsCount());
-                    if(feed!=null)
+                    final String term = mSearchAdapter.getItem(position - searchFirst.getHeaderViewsCount());
+                    if(term!=null)
                     {
                         CLog.i(searchEdit.getText());
-                        search= feed;
+                        search= term;
                         LoginUtils.enterSearch(search);
                         // The button, history and editor action paths all save the term and
                         // hide the history list.
@@ -266,15 +266,15 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
      */
     private View getFootView(LayoutInflater inflater) {
 
-        View headView = inflater.inflate(R.layout.listview_foot,null);
-        headView.setOnClickListener(new View.OnClickListener() {
+        View footView = inflater.inflate(R.layout.listview_foot,null);
+        footView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginUtils.deleteSearch();
                 mSearchAdapter.setContent(new ArrayList<String>());
             }
         });
-        return headView;
+        return footView;
     }
     /**
      * Starts a new word: clears the time range so neither bound is sent, points the loader at the
@@ -317,17 +317,17 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
      * 0 下拉
      * 1 第一次
      */
-    private void refreshData(int i) {
-        // i == 1 is the first load after a search, so the swipe spinner is not forced on. The
+    private void refreshData(int mode) {
+        // Mode 1 is the first load after a search, so the swipe spinner is not forced on. The
         // "yuanpre" tag lets the response show NOSEARCH when nothing comes back.
         if (touTiaoid!=1&&!doingnext){
-            if (!mSwipeLayout.isRefreshing()&&i!=1)
+            if (!mSwipeLayout.isRefreshing()&&mode!=1)
                 mSwipeLayout.setRefreshing(true);
             doingnext = true;
             Map<String, String> data = new HashMap<String, String>();
             data.put("word", search);
             if(mMaxId>0)data.put("max_time", String.valueOf(mMaxId));
-            if (i !=1)
+            if (mode !=1)
                 activity.executeRequest(new GsonRequest<>(Request.Method.POST,DataConest.URLSEARCH,
                         TouTiao.TouTiaoRequestData.class,null,data, responseListener("pre"), errorListener()));
             else
@@ -338,10 +338,10 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     /**
-     * kk tags where the request came from ("next", "pre" or "yuanpre") and decides which footer
+     * type tags where the request came from ("next", "pre" or "yuanpre") and decides which footer
      * state an empty result shows.
      */
-    private Response.Listener<TouTiao.TouTiaoRequestData> responseListener(final String kk) {
+    private Response.Listener<TouTiao.TouTiaoRequestData> responseListener(final String type) {
         final int key = touTiaoid;
         return new Response.Listener<TouTiao.TouTiaoRequestData>() {
             @Override
@@ -396,9 +396,9 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
                         } else {
                             // NOSEARCH shows only for a first search with no results at all. An
                             // empty "pre" refresh leaves the footer as it is.
-                            if (kk.equals("yuanpre") && mSinceId == 0)
+                            if (type.equals("yuanpre") && mSinceId == 0)
                                 mListView.setState(LoadingFooter.State.NOSEARCH);
-                            else if (kk.equals("next"))
+                            else if (type.equals("next"))
                                 mListView.setState(LoadingFooter.State.TheEnd);
                         }
                     }
