@@ -298,7 +298,7 @@ public class TagFragment extends BaseFragment implements LoaderManager.LoaderCal
 
                             mDataHelper.bulkInsert(feeds, touTiaoid);
                             int pubmktime1 = feeds.get(0).getPub_mktime();
-                            int pupbmkttime2 = feeds.get(feeds.size() - 1).getPub_mktime();
+                            int pubmktime2 = feeds.get(feeds.size() - 1).getPub_mktime();
 
                             // The first and last feed items are both folded in because either end
                             // of the page may be newest; mMaxId tracks the largest pub_mktime
@@ -313,11 +313,11 @@ public class TagFragment extends BaseFragment implements LoaderManager.LoaderCal
                             if (mSinceId == 0 || pubmktime1 < mSinceId) {
                                 mSinceId = pubmktime1;
                             }
-                            if (pupbmkttime2 > mMaxId) {
-                                mMaxId = pupbmkttime2;
+                            if (pubmktime2 > mMaxId) {
+                                mMaxId = pubmktime2;
                             }
-                            if (mSinceId == 0 || pupbmkttime2 < mSinceId) {
-                                mSinceId = pupbmkttime2;
+                            if (mSinceId == 0 || pubmktime2 < mSinceId) {
+                                mSinceId = pubmktime2;
                             }
                             CLog.i(touTiaoid + " " + mMaxId + " " + mSinceId);
                         } else {
