@@ -185,8 +185,8 @@ public class UserFragment extends BaseFragment implements LoaderManager.LoaderCa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions count the header row, so it is subtracted to index the adapter.
                 // Tapping the header gives a negative value and is ignored.
-                int kk = position - mListView.getHeaderViewsCount();
-                if (kk >= 0) {
+                int actualPosition = position - mListView.getHeaderViewsCount();
+                if (actualPosition >= 0) {
                     TouTiao feed = mAdapter.getItem(position - mListView.getHeaderViewsCount());
                     TouTiaoAdapter.Holder holder = (TouTiaoAdapter.Holder) view.getTag();
                     // Greys the title at once. The pub_mktime recorded next marks the item as
@@ -301,7 +301,7 @@ public class UserFragment extends BaseFragment implements LoaderManager.LoaderCa
         }
     }
 
-    private Response.Listener<TouTiao.TouTiaoRequestData> responseListener(final String kk) {
+    private Response.Listener<TouTiao.TouTiaoRequestData> responseListener(final String type) {
         return new Response.Listener<TouTiao.TouTiaoRequestData>() {
             @Override
             public void onResponse(final TouTiao.TouTiaoRequestData response) {
@@ -353,7 +353,7 @@ public class UserFragment extends BaseFragment implements LoaderManager.LoaderCa
                         } else {
                             // The end footer is shown only after paging, or when nothing was ever
                             // loaded. An empty refresh on a filled list leaves the footer alone.
-                            if (kk.equals("next") || mSinceId == 0) {
+                            if (type.equals("next") || mSinceId == 0) {
                                 mListView.setState(LoadingFooter.State.TheEnd);
                             }
                         }
