@@ -194,27 +194,27 @@ public class MoreFragment extends BaseFragment implements LoaderManager.LoaderCa
 	boolean doingnext = false;
 
 	private boolean loadNextData() {
-		boolean b = false;
+		boolean result = false;
 		// Paging is refused until at least one item has set mSinceId; returning false tells the
 		// list view that nothing was started.
 		if (mSinceId > 0 && !doingnext) {
 			doingnext = true;
-			b = true;
+			result = true;
 			CLog.i("NExt" + getNextUrl());
 			executeRequest(new GsonRequest<TouTiao.TouTiaoRequestData>(getNextUrl(),
 					TouTiao.TouTiaoRequestData.class, responseListener("next"),
 					errorListener()));
 		}
-		return b;
+		return result;
 	}
 
 	/**
-	 * i == 1 is the automatic first load from onLoadFinished, which does not show the swipe
+	 * Mode 1 is the automatic first load from onLoadFinished, which does not show the swipe
 	 * spinner; 0 is a user pull, where the spinner is turned on unless it is already showing.
 	 */
-	private void refreshData(int i) {
+	private void refreshData(int mode) {
 		if (!doingnext) {
-			if (!mSwipeLayout.isRefreshing() && i != 1) {
+			if (!mSwipeLayout.isRefreshing() && mode != 1) {
 				mSwipeLayout.setRefreshing(true);
 			}
 			doingnext = true;
