@@ -116,7 +116,7 @@ public class AllSBTFragment extends BaseFragment implements LoaderManager.Loader
                 int actualPosition = position - mListView.getHeaderViewsCount();
                 if (actualPosition >= 0)
                 {
-                    TouTiao feed = (TouTiao) mAdapter.getItem(position - mListView.getHeaderViewsCount());
+                    TouTiao feed = mAdapter.getItem(position - mListView.getHeaderViewsCount());
                     TouTiaoAdapter.Holder holder = (TouTiaoAdapter.Holder) view.getTag();
                     holder.title.setTextColor(0xffbbbbbb);
                     ViewUtils.recordDataHelper.bInsert(feed.getPub_mktime(), RecordDataHelper.TOUTIAO);
@@ -212,18 +212,18 @@ public class AllSBTFragment extends BaseFragment implements LoaderManager.Loader
                             end = true;
                             mDataHelper.bulkInsert(feeds, touTiaoid);
                             //更新最大值和最小值
-                            int num1 = feeds.get(0).getPub_mktime();
-                            int num2 = feeds.get(feeds.size() - 1).getPub_mktime();
-                            if (num1 > mMaxId)
-                                mMaxId = num1;
+                            int firstTime = feeds.get(0).getPub_mktime();
+                            int lastTime = feeds.get(feeds.size() - 1).getPub_mktime();
+                            if (firstTime > mMaxId)
+                                mMaxId = firstTime;
                             CLog.i(touTiaoid + " " + mMaxId + " " + mSinceId);
                             // A since value of zero is unset, so the first page always sets it.
-                            if (mSinceId == 0 || num1 < mSinceId)
-                                mSinceId = num1;
-                            if (num2 > mMaxId)
-                                mMaxId = num2;
-                            if (mSinceId == 0 || num2 < mSinceId)
-                                mSinceId = num2;
+                            if (mSinceId == 0 || firstTime < mSinceId)
+                                mSinceId = firstTime;
+                            if (lastTime > mMaxId)
+                                mMaxId = lastTime;
+                            if (mSinceId == 0 || lastTime < mSinceId)
+                                mSinceId = lastTime;
                             CLog.i(touTiaoid + " " + mMaxId + " " + mSinceId);
                         } else if (feeds != null)
                             end = false;
@@ -309,18 +309,18 @@ public class AllSBTFragment extends BaseFragment implements LoaderManager.Loader
             {
                 // The cursor's order is not assumed, so the first and last rows are compared to
                 // find the newest and oldest times.
-                int num1 = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
-                int num2 = mAdapter.getItem(0).getPub_mktime();
-                if (num1 > num2)
+                int lastTime = mAdapter.getItem(mAdapter.getCount() - 1).getPub_mktime();
+                int firstTime = mAdapter.getItem(0).getPub_mktime();
+                if (lastTime > firstTime)
                 {
-                    mMaxId = num1;
-                    mSinceId = num2;
+                    mMaxId = lastTime;
+                    mSinceId = firstTime;
                 } else
                 {
-                    mMaxId = num2;
-                    mSinceId = num1;
+                    mMaxId = firstTime;
+                    mSinceId = lastTime;
                 }
-                CLog.d("" + num1 + num2);
+                CLog.d("" + lastTime + firstTime);
             }
             CLog.i(touTiaoid + " " + mMaxId + " " + mSinceId);
         }
