@@ -119,30 +119,30 @@ public class MeFragment extends BaseFragment {
         View zoomView = inflater.inflate(R.layout.profile_zoom_view, null, false);
         View content = inflater.inflate(R.layout.profile_content_view, null, false);
 
-        TextView tvr = (TextView) headView.findViewById(R.id.tv_register);
-        tvr.setOnClickListener(new View.OnClickListener() {
+        TextView tvRegister = (TextView) headView.findViewById(R.id.tv_register);
+        tvRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.changeto5(new RegistFragment(), activity.MainRegistFragmentString, true);
             }
         });
-        tvl = (TextView) headView.findViewById(R.id.tv_login);
-        tvl.setOnClickListener(new View.OnClickListener() {
+        tvLogin = (TextView) headView.findViewById(R.id.tv_login);
+        tvLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The same button logs in or out. When LoginUtils.real() is true it resets the
                 // header to the logged-out look and clears the user with settingUser(-1, null).
                 if (LoginUtils.real()) {
-                    tvl.setText("登录");
-                    im.setImageDrawable(getResources().getDrawable(R.drawable.default_portrait));
-                    tx.setText("未登录");
+                    tvLogin.setText("登录");
+                    ivUserHead.setImageDrawable(getResources().getDrawable(R.drawable.default_portrait));
+                    tvUserName.setText("未登录");
                     LoginUtils.settingUser(-1, null);
                 } else
                     activity.changeto5(new LoginFragment(), activity.MainLoginFragmentString, true);
             }
         });
-        im = (ImageView) headView.findViewById(R.id.iv_user_head);
-        im.setOnClickListener(new View.OnClickListener() {
+        ivUserHead = (ImageView) headView.findViewById(R.id.iv_user_head);
+        ivUserHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Registers changePhoneHandle before starting the picker. The activity delivers
@@ -153,14 +153,14 @@ public class MeFragment extends BaseFragment {
                 activity.startActivityForResult(i, ImageWorkUtils.ImageResult);
             }
         });
-        tx = (TextView) headView.findViewById(R.id.tv_user_name);
+        tvUserName = (TextView) headView.findViewById(R.id.tv_user_name);
 
         // When logged in, the header is filled straight away. Otherwise it keeps the layout's
         // defaults.
         if (LoginUtils.real()) {
-            ImageCacheManager.loadImage(DataConest.HOST + LoginUtils.image, ImageCacheManager.getImageListener(im, mDefaultImageDrawable, mDefaultImageDrawable, 2));
-            tx.setText(LoginUtils.name);
-            tvl.setText("登出");
+            ImageCacheManager.loadImage(DataConest.HOST + LoginUtils.image, ImageCacheManager.getImageListener(ivUserHead, mDefaultImageDrawable, mDefaultImageDrawable, 2));
+            tvUserName.setText(LoginUtils.name);
+            tvLogin.setText("登出");
         }
         // The activity uses this handler to refresh the header, for example after logging in
         // elsewhere.
@@ -201,9 +201,9 @@ public class MeFragment extends BaseFragment {
         });
     }
 
-    ImageView im;
-    TextView tx;
-    TextView tvl;
+    ImageView ivUserHead;
+    TextView tvUserName;
+    TextView tvLogin;
 
     /**
      * Expects the uploaded image path under the "context" key. The avatar is shown and saved
@@ -214,16 +214,16 @@ public class MeFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final String now = msg.getData().getString("context");
+            final String avatarPath = msg.getData().getString("context");
 
-            ImageCacheManager.loadImage(DataConest.HOST + now,
-                    ImageCacheManager.getImageListener(im, mDefaultImageDrawable, mDefaultImageDrawable, 2));
-            im.setTag(now);
+            ImageCacheManager.loadImage(DataConest.HOST + avatarPath,
+                    ImageCacheManager.getImageListener(ivUserHead, mDefaultImageDrawable, mDefaultImageDrawable, 2));
+            ivUserHead.setTag(avatarPath);
             Map<String, String> map = new HashMap<>();
             map.put("user", String.valueOf(LoginUtils.userId));
             map.put("token", LoginUtils.token);
-            map.put("avatar_url", now);
-            LoginUtils.settingImage2(now);
+            map.put("avatar_url", avatarPath);
+            LoginUtils.settingImage2(avatarPath);
             // The POST sends user id, token and the new avatar_url. The reply is handled by
             // resLoginListener.
             executeRequest(new GsonRequest<User.UserSendingRequestData>(com.android.volley.Request.Method.POST, DataConest.URLIMAGEUP, User.UserSendingRequestData.class, null, map, resLoginListener(), errorListener()));
@@ -245,9 +245,9 @@ public class MeFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ImageCacheManager.loadImage(DataConest.HOST + LoginUtils.image,
-                    ImageCacheManager.getImageListener(im, mDefaultImageDrawable, mDefaultImageDrawable, 2));
-            tx.setText(LoginUtils.name);
-            tvl.setText("登出");
+                    ImageCacheManager.getImageListener(ivUserHead, mDefaultImageDrawable, mDefaultImageDrawable, 2));
+            tvUserName.setText(LoginUtils.name);
+            tvLogin.setText("登出");
 
         }
     };
