@@ -58,10 +58,10 @@ public class RegistFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String now = msg.getData().getString("context");
-			ImageCacheManager.loadImage(DataConest.HOST + now, ImageCacheManager.getImageListener(registerImage,
+			String avatarPath = msg.getData().getString("context");
+			ImageCacheManager.loadImage(DataConest.HOST + avatarPath, ImageCacheManager.getImageListener(registerImage,
 					mDefaultImageDrawable, mDefaultImageDrawable, 2));
-			registerImage.setTag(now);
+			registerImage.setTag(avatarPath);
 		};
 	};
 
