@@ -71,12 +71,12 @@ public class AddFragment extends BaseFragment
                             // not added a second time.
                             if (StringUtils.tmpSchema.contains(f))
                                 continue;
-                            Schema hh = StringUtils.allSchema.get(f);
-                            for (String tmp : hh.getColumn_list())
+                            Schema schema = StringUtils.allSchema.get(f);
+                            for (String tmp : schema.getColumn_list())
                             {
                                 // Each entry is stored as "category$&column"; the plus step later
                                 // finds an entry's category by the name before "$&".
-                                tmp = hh.getName() + "$&" + tmp;
+                                tmp = schema.getName() + "$&" + tmp;
                                 App.hometmp.add(tmp);
                             }
                         }
@@ -90,16 +90,16 @@ public class AddFragment extends BaseFragment
                     Iterator<String> it = App.hometmp.iterator();
                     while (it.hasNext())
                     {
-                        String jj = it.next();
-                        boolean tell = false;
+                        String entry = it.next();
+                        boolean selected = false;
                         for (int f : StringUtils.someSchema)
-                            if (jj.startsWith(StringUtils.allSchema.get(f).getName() + "$&"))
+                            if (entry.startsWith(StringUtils.allSchema.get(f).getName() + "$&"))
                             {
-                                tell = true;
+                                selected = true;
                                 break;
                             }
                         //取消了这个类别，就删除
-                        if (!tell)
+                        if (!selected)
                             it.remove();
                     }
                     // The edited copy becomes the live set only here, after unselected categories
