@@ -34,15 +34,15 @@ public class AddFragment extends BaseFragment
     MainActivity activity;
     TextView next;
     //当前所处状态0是schema，1是plus
-    int statue = -1;
-    ArrayList<Schema> feeds;
+    int state = -1;
+    ArrayList<Schema> schemas;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View contentView = inflater.inflate(R.layout.fragment_adds_main, container, false);
         next = (TextView) contentView.findViewById(R.id.button_add_main);
-        statue = -1;
+        state = -1;
         //如果为空，就先创建一个
         if (App.home == null)
             App.home = new HashSet<String>();
@@ -53,7 +53,7 @@ public class AddFragment extends BaseFragment
             public void onClick(View v)
             {
                 //如果当前处于选类别状态
-                if (statue == 0)
+                if (state == 0)
                 {
                     //判断是否已经选了类别
                     if (StringUtils.someSchema.size() == 0)
@@ -84,7 +84,7 @@ public class AddFragment extends BaseFragment
                     }
                 }
                 //如果当前是plus状态
-                else if (statue == 1)
+                else if (state == 1)
                 {
                     //先删除取消选择的类别
                     Iterator<String> it = App.hometmp.iterator();
@@ -127,11 +127,11 @@ public class AddFragment extends BaseFragment
                     protected Object doInBackground(Object... params)
                     {
                         //获取所有类别，然后进行下一步任务
-                        feeds = response.schema;
+                        schemas = response.schema;
                         // The first schema from the server is always dropped, so the list must
                         // have at least one element or this throws.
-                        feeds.remove(0);
-                        StringUtils.allSchema = feeds;
+                        schemas.remove(0);
+                        StringUtils.allSchema = schemas;
                         if (App.home == null)
                             App.home = new HashSet<>();
                         Message msg = new Message();
@@ -166,7 +166,7 @@ public class AddFragment extends BaseFragment
     {
         if (frame == 0)
         {
-            statue = 0;
+            state = 0;
             FragmentManager fm = getFragmentManager();
             BaseFragment mContentFragment = new SchemaFragment();
             // commitAllowingStateLoss lets the swap go through even when the response arrives
@@ -174,7 +174,7 @@ public class AddFragment extends BaseFragment
             fm.beginTransaction().replace(R.id.frame_add_main, mContentFragment, ADDContainUIFragmentString).commitAllowingStateLoss();
         } else if (frame == 1)
         {
-            statue = 1;
+            state = 1;
             FragmentManager fm = getFragmentManager();
             BaseFragment mContentFragment = new PlusFragment();
             fm.beginTransaction().replace(R.id.frame_add_main, mContentFragment, ADDUIFragmentString).commitAllowingStateLoss();
