@@ -116,10 +116,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void doit(String i) {
+    public void doit(String action) {
         // Forwards the command only to the page that is currently shown.
-        int h = viewPager.getCurrentItem();
-        fragmentList.get(h).doit(i);
+        int index = viewPager.getCurrentItem();
+        fragmentList.get(index).doit(action);
     }
 
     class myPagerAdapter extends FragmentStatePagerAdapter {

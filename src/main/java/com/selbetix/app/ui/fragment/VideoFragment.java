@@ -87,11 +87,11 @@ public class VideoFragment extends BaseFragment {
     }
 
     @Override
-    public void doit(String text) {
-        // Forwards the text to the visible page only. The indexes match because the adapter serves
+    public void doit(String action) {
+        // Forwards the action to the visible page only. The indexes match because the adapter serves
         // fragmentList directly.
         int index=viewPager.getCurrentItem();
-        fragmentList.get(index).doit(text);
+        fragmentList.get(index).doit(action);
     }
 
     class myPagerAdapter extends FragmentStatePagerAdapter {
