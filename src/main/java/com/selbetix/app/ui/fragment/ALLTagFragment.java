@@ -86,10 +86,10 @@ public class ALLTagFragment extends BaseFragment implements LoaderManager.Loader
                     // The adapter is indexed without header rows, so the header count is
                     // subtracted; a tap on a header gives a negative position and is ignored by
                     // the check above.
-                    String feed = (String) mAdapter.getItem(position - mListView.getHeaderViewsCount());
+                    String tag = mAdapter.getItem(position - mListView.getHeaderViewsCount());
                     // The chosen tag is passed through a static field, so it must be set before
                     // TagFragment is created and reads it.
-                    StringUtils.tagSearch = feed;
+                    StringUtils.tagSearch = tag;
                     activity.changeto5(new TagFragment(), MainActivity.MainTagFragmentString, true);
                 }
             }
