@@ -41,13 +41,13 @@ public class SchemaFragment extends BaseFragment {
 			// Home entries have the form "name$&rest". An entry without "$&" makes indexOf return
 			// -1, and substring then throws.
 			int kaishi = tmp.indexOf("$&");
-			String til = tmp.substring(0, kaishi);
-			String han = tmp.substring(kaishi + 2);
+			String name = tmp.substring(0, kaishi);
+			String rest = tmp.substring(kaishi + 2);
 
 			// Only the first section with a matching name is taken. Names that match no section
 			// are skipped without any message.
 			for (int i = 0; i < StringUtils.allSchema.size(); i++) {
-				if (StringUtils.allSchema.get(i).getName().equals(til)) {
+				if (StringUtils.allSchema.get(i).getName().equals(name)) {
 					StringUtils.someSchema.add(i);
 					break;
 				}
