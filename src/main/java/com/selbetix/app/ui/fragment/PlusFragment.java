@@ -27,7 +27,7 @@ public class PlusFragment extends BaseFragment {
 	MainActivity activity;
 	ListView listView;
 	Add2Adapter mAdapter;
-	ArrayList<Schema> feeds;
+	ArrayList<Schema> schemas;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -35,7 +35,7 @@ public class PlusFragment extends BaseFragment {
 		View contentView = inflater.inflate(R.layout.fragment_adds, container,
 				false);
 
-		ArrayList<Schema> tmp = new ArrayList<Schema>();
+		ArrayList<Schema> selectedSchemas = new ArrayList<Schema>();
 		Iterator<Integer> it = StringUtils.someSchema.iterator();
 		boolean selected[] = new boolean[StringUtils.allSchema.size()];
 		for (int i = 0; i < StringUtils.allSchema.size(); i++)
@@ -45,11 +45,11 @@ public class PlusFragment extends BaseFragment {
 			// The values in someSchema are used as indexes into allSchema; a value at or beyond
 			// allSchema.size() throws.
 			selected[wei] = true;
-			Schema tmp2 = StringUtils.allSchema.get(wei);
+			Schema schema = StringUtils.allSchema.get(wei);
 			// The shared Schema object from allSchema is changed in place so that it carries its
 			// own index.
-			tmp2.wei = wei;
-			tmp.add(tmp2);
+			schema.wei = wei;
+			selectedSchemas.add(schema);
 		}
 		for (int i = 0; i < StringUtils.allSchema.size(); i++) {
 			PushAgent mPushAgent = PushAgent.getInstance(App.getContext());
@@ -58,7 +58,7 @@ public class PlusFragment extends BaseFragment {
 			mPushAgent.setAlias(String.valueOf(selected[i]), "PUJIA" + i);
 		}
 		listView = (ListView) contentView.findViewById(R.id.add_listview);
-		mAdapter = new Add2Adapter(getActivity(), tmp);
+		mAdapter = new Add2Adapter(getActivity(), selectedSchemas);
 		listView.setAdapter(mAdapter);
 
 		return contentView;
