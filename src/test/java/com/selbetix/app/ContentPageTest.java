@@ -334,7 +334,7 @@ public class ContentPageTest extends AppTest {
 
         click(view(a, R.id.biaoqian_guanzhu));
         assertTrue(top(a) instanceof UserFragment);
-        assertEquals(1, StringUtils.enterUserID.getUser_id());
+        assertEquals(1, StringUtils.enterUser.getUser_id());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idle();
         List<View> chips = new ArrayList<>();
@@ -429,7 +429,7 @@ public class ContentPageTest extends AppTest {
         assertEquals("wifi提示", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        IjkVideoView player = (IjkVideoView) VideoUtils.ij;
+        IjkVideoView player = (IjkVideoView) VideoUtils.videoView;
         assertTrue(player.isShown());
         assertEquals(DataConest.HOST + "static/video/10001.mp4", ((IjkMediaPlayer) player.getmMediaPlayer()).getDataSource());
     }

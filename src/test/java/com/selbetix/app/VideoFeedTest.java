@@ -47,7 +47,7 @@ public class VideoFeedTest extends AppTest {
         // Their videos are flows 4, 9, 14, 17 and 24 (cids 10001..10005), newest first.
         interests("娱乐$&电影", "生活$&美食", "娱乐$&游戏", "科技$&数码", "生活$&旅行");
         VideoUtils.player = null;
-        VideoUtils.ij = null;
+        VideoUtils.videoView = null;
         MediaPlayerService.setMediaPlayer(null);
     }
 
@@ -116,16 +116,16 @@ public class VideoFeedTest extends AppTest {
         wifiPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("inline play", () -> VideoUtils.player != null && VideoUtils.player.isPlaying());
         assertEquals(playing("10001"), source(VideoUtils.player));
-        assertSame(frame, VideoUtils.ij.getParent());
+        assertSame(frame, VideoUtils.videoView.getParent());
 
-        click(find(VideoUtils.ij, "全屏"));
+        click(find(VideoUtils.videoView, "全屏"));
         assertTrue(top(a) instanceof VideoFullFragment);
         assertTrue(VideoUtils.player.isPlaying());
         back(a);
         assertTrue(top(a) instanceof MainUIFragment);
-        assertSame(frame, VideoUtils.ij.getParent());
-        assertEquals(playing("10001"), source(VideoUtils.ij.getmMediaPlayer()));
-        assertTrue(VideoUtils.ij.isPlaying());
+        assertSame(frame, VideoUtils.videoView.getParent());
+        assertEquals(playing("10001"), source(VideoUtils.videoView.getmMediaPlayer()));
+        assertTrue(VideoUtils.videoView.isPlaying());
     }
 
     @Test
@@ -140,8 +140,8 @@ public class VideoFeedTest extends AppTest {
 
         click(row(list, 1).findViewById(R.id.toutiao_linearlayout));
         assertTrue(top(a) instanceof ContentVideoFragment);
-        waitUntil("the page's video", () -> VideoUtils.ij != null
-                && playing("10002").equals(source(VideoUtils.ij.getmMediaPlayer())));
+        waitUntil("the page's video", () -> VideoUtils.videoView != null
+                && playing("10002").equals(source(VideoUtils.videoView.getmMediaPlayer())));
     }
 
     @Test

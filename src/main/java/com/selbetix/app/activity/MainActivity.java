@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 protected void onPostExecute(Object o) {
                     if (response != null) {
-                        VideoUtils.commentString = response;
+                        VideoUtils.comment = response;
                         changeto5(new CommentFragment(), MainCommentFragmentString, false);
                     }
                     super.onPostExecute(o);
@@ -427,11 +427,11 @@ public class MainActivity extends BaseActivity {
                 pretagList.add(newtag);
                 mapadd(MainVideoFullFragmentString);
                 // The inline player is released and nulled before the full-screen fragment is
-                // added; VideoUtils.ij must be non-null when this message arrives.
-                VideoUtils.ij.enterBackground();
+                // added; VideoUtils.videoView must be non-null when this message arrives.
+                VideoUtils.videoView.enterBackground();
                 VideoUtils.deleteFrame();
-                VideoUtils.ij.release(true);
-                VideoUtils.ij = null;
+                VideoUtils.videoView.release(true);
+                VideoUtils.videoView = null;
                 transaction.hide(now).add(android.R.id.content, new VideoFullFragment(), newtag)
                         .commitAllowingStateLoss();
                 // Runs the transaction at once so the new fragment exists before this handler
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity {
             closesoftkey();
             if (baseFragment instanceof ContentVideoFragment) {
                 TouTiao touTiao = (TouTiao) data;
-                VideoUtils.cid = touTiao.getVideo_arg();
+                VideoUtils.videoArg = touTiao.getVideo_arg();
                 VideoUtils.contentID = touTiao.getFlow_id();
             } else if (baseFragment instanceof ContentFragment) {
                 // data must be an Integer here; null or another type would fail the unboxing cast.

@@ -23,7 +23,7 @@ public class StringUtils {
     /** The feed item being opened. */
     public static TouTiao toutiao;
     /** The author whose page is being opened. */
-    public static User enterUserID;
+    public static User enterUser;
     /** The tag whose page is being opened. */
     public static String tagSearch;
     /** All sections from the server, and the indexes into it that are chosen (someSchema) or were chosen before editing (tmpSchema). */

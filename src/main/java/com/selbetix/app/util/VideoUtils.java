@@ -24,9 +24,9 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  */
 public class VideoUtils {
     public static IMediaPlayer player=null;
-    public static Comment commentString=null;
-    public static IjkVideoView ij=null;
-    public static TouTiao.VideoArg cid = null;
+    public static Comment comment=null;
+    public static IjkVideoView videoView=null;
+    public static TouTiao.VideoArg videoArg = null;
     public static int contentID = 0;
     public static  String baseDanmu=null;
     public static  boolean backgroud = false;
@@ -53,11 +53,11 @@ public class VideoUtils {
      */
     public static  void releasePlayer(){
     	 CLog.d("releasePlayer()");
-    	if(ij!=null){
+    	if(videoView!=null){
     		CLog.d("releaseij()");
-    		ij.release(true);
-    		ij.stopBackgroundPlay();
-    		ij=null;
+    		videoView.release(true);
+    		videoView.stopBackgroundPlay();
+    		videoView=null;
     	}
 
     	
@@ -123,7 +123,7 @@ public class VideoUtils {
             video.readBackgroud();
             video.start();
             // Assigned after start so releasePlayer can later tear this view down.
-            ij = video;
+            videoView = video;
 
             // Marks the controller as playing and refreshes its button so it shows pause.
             mMediaController.playing = true;

@@ -174,7 +174,7 @@ public class IjkVideoView extends FrameLayout implements VideoControllerView.Med
 
     @Override
     public void toggleFullScreen() {
-        // MainActivity's handler moves the current player (VideoUtils.ij) to full screen, so only a
+        // MainActivity's handler moves the current player (VideoUtils.videoView) to full screen, so only a
         // view that has a player asks for it.
         if (mFullHandler != null && mMediaPlayer != null) mFullHandler.sendEmptyMessage(0);
     }

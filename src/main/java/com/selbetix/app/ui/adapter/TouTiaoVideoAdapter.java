@@ -133,9 +133,9 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
             VideoUtils.ancherFrame(frame,frame.getChildAt(0),frame.getChildAt(1),frame.getChildAt(2),frame.getChildAt(3));
             frame.removeAllViews();
             video = new IjkVideoView(activity);
-            // The new view is shared through VideoUtils.ij so other screens can stop or release
+            // The new view is shared through VideoUtils.videoView so other screens can stop or release
             // it.
-            VideoUtils.ij = video;
+            VideoUtils.videoView = video;
             video.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             video.setForegroundGravity(Gravity.CENTER);
 
@@ -269,11 +269,11 @@ public class TouTiaoVideoAdapter extends CursorAdapter {
             StringUtils.toutiao = toutiao;
             // A video playing inline is stopped and its frame removed before the detail screen
             // opens.
-            if (VideoUtils.ij!=null) {
-                VideoUtils.ij.enterBackground();
+            if (VideoUtils.videoView!=null) {
+                VideoUtils.videoView.enterBackground();
                 VideoUtils.deleteFrame();
-                VideoUtils.ij.release(true);
-                VideoUtils.ij =null;
+                VideoUtils.videoView.release(true);
+                VideoUtils.videoView =null;
                 // The shared player is released only when the detail screen shows a different cid.
                 // For the same cid it is left for the detail screen to use.
                 if (!nowCid.equals(toutiao.getVideo_arg().getCid())){

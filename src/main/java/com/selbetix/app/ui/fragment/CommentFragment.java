@@ -63,7 +63,7 @@ public class CommentFragment extends BaseFragment {
     private int commentid;
     MainActivity activity;
     int id;
-    private Comment commentstring;
+    private Comment comment;
     private String url;
 
     @Override
@@ -79,8 +79,8 @@ public class CommentFragment extends BaseFragment {
         // The content id and the comment come from static fields in VideoUtils. They must be set
         // before this fragment is created, or getComment_id throws on a null comment.
         id = VideoUtils.contentID;
-        commentstring = VideoUtils.commentString;
-        commentid=commentstring.getComment_id();
+        comment = VideoUtils.comment;
+        commentid=comment.getComment_id();
         listView = (ListView) contentView.findViewById(R.id.blank_scroll);
         // The header is added before setAdapter, which older Android versions require for ListView
         // headers.
@@ -136,23 +136,23 @@ public class CommentFragment extends BaseFragment {
         message = (TextView) headerView.findViewById(R.id.comment_message);
         // The avatar path is appended to DataConest.HOST. The same drawable shows while loading
         // and on failure.
-        ImageCacheManager.loadImage(DataConest.HOST + commentstring.getUser_avatar_url(),
+        ImageCacheManager.loadImage(DataConest.HOST + comment.getUser_avatar_url(),
                 ImageCacheManager.getImageListener(imagezuozhe,
                         mDefaultImageDrawable, mDefaultImageDrawable, 2));
-        title.setText(commentstring.getName());
-        connent.setText(commentstring.getContent());
-        good.setText(String.valueOf(commentstring.getPositive()));
+        title.setText(comment.getName());
+        connent.setText(comment.getContent());
+        good.setText(String.valueOf(comment.getPositive()));
         // The reply count shown is the size of the second_comments list, so that list must not be
         // null.
-        message.setText(String.valueOf(commentstring.getSecond_comments().size()));
-        time.setText(StringUtils.dateDiff(commentstring.getPub_time()));
+        message.setText(String.valueOf(comment.getSecond_comments().size()));
+        time.setText(StringUtils.dateDiff(comment.getPub_time()));
         return headerView;
     }
 
     private void readData() {
         // touTiaoid keeps the content id that is handed to the reply dialog.
         touTiaoid = id;
-        mAdapter = new SubCommentAdapter(getActivity(), commentstring.getSecond_comments());
+        mAdapter = new SubCommentAdapter(getActivity(), comment.getSecond_comments());
         AnimationAdapter animationAdapter = new CardsAnimationAdapter(mAdapter);
         animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
@@ -189,12 +189,12 @@ public class CommentFragment extends BaseFragment {
                 protected void onPostExecute(Object o) {
                     // A null response leaves the current comment and views unchanged.
                     if (response!=null){
-                        commentstring=response;
+                        comment=response;
                         Message msg = new Message();
                         Bundle data = new Bundle();
                         msg.setData(data);
                         // The empty message only signals changesubcommenthandler to redraw from
-                        // commentstring.
+                        // comment.
                         changesubcommenthandler.sendMessage(msg);
 
                     }
@@ -211,23 +211,23 @@ public class CommentFragment extends BaseFragment {
         }
     };
     /**
-     * Redraws the header from the refreshed commentstring and hands the new reply list to the
+     * Redraws the header from the refreshed comment and hands the new reply list to the
      * adapter. It then stores the comment under VideoUtils.contentID so the local copy matches.
      */
     Handler changesubcommenthandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ImageCacheManager.loadImage(DataConest.HOST + commentstring.getUser_avatar_url(),
+            ImageCacheManager.loadImage(DataConest.HOST + comment.getUser_avatar_url(),
                     ImageCacheManager.getImageListener(imagezuozhe,
                             mDefaultImageDrawable, mDefaultImageDrawable, 2));
-            title.setText(commentstring.getName());
-            connent.setText(commentstring.getContent());
-            message.setText(String.valueOf(commentstring.getSecond_comments().size()));
-            time.setText(StringUtils.dateDiff(commentstring.getPub_time()));
-            good.setText(String.valueOf(commentstring.getPositive()));
-            mAdapter.setContent(commentstring.getSecond_comments());
-            new CommentDataHelper(App.getContext()).change(commentstring,VideoUtils.contentID);
+            title.setText(comment.getName());
+            connent.setText(comment.getContent());
+            message.setText(String.valueOf(comment.getSecond_comments().size()));
+            time.setText(StringUtils.dateDiff(comment.getPub_time()));
+            good.setText(String.valueOf(comment.getPositive()));
+            mAdapter.setContent(comment.getSecond_comments());
+            new CommentDataHelper(App.getContext()).change(comment,VideoUtils.contentID);
         }
     };
     @Override

@@ -293,7 +293,7 @@ public class ContentFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View v) {
-					StringUtils.enterUserID = mContent.getUser_info();
+					StringUtils.enterUser = mContent.getUser_info();
 					activity.changeto5(new UserFragment(),
 							MainActivity.MainUserFragmentString, true);
 				}
@@ -302,7 +302,7 @@ public class ContentFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View v) {
-					StringUtils.enterUserID = mContent.getUser_info();
+					StringUtils.enterUser = mContent.getUser_info();
 					activity.changeto5(new UserFragment(),
 							MainActivity.MainUserFragmentString, true);
 				}
@@ -705,7 +705,7 @@ public class ContentFragment extends BaseFragment implements
 				if (position >= 0) {
 					Comment comment = mAdapter.getItem(position);
 					CLog.i("oncitenclick " + comment.toJson());
-					VideoUtils.commentString = comment;
+					VideoUtils.comment = comment;
 					activity.changeto5(new CommentFragment(),
 							MainActivity.MainCommentFragmentString, true);
 				}

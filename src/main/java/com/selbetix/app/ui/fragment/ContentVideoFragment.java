@@ -407,7 +407,7 @@ public class ContentVideoFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.listview_head_video, null);
 		content = (LinearLayout) view.findViewById(R.id.blank_content);
 		// Sets videoInfo from a static in VideoUtils. readViedoView depends on this.
-		videoInfo = VideoUtils.cid;
+		videoInfo = VideoUtils.videoArg;
 		imageBran = (ImageView) view.findViewById(R.id.image_bran);
 		title = (TextView) view.findViewById(R.id.title_content);
 		imageUser = (TextView) view.findViewById(R.id.text_user);
@@ -528,7 +528,7 @@ public class ContentVideoFragment extends BaseFragment implements
 			// When a player already exists, it is reused rather than fetched again, and playback
 			// continues straight away.
 			mVideoView.readBackgroud();
-			VideoUtils.ij = mVideoView;
+			VideoUtils.videoView = mVideoView;
 			mVideoView.start();
 			mMediaController.playing = true;
 			mMediaController.updatePausePlay();
@@ -630,7 +630,7 @@ public class ContentVideoFragment extends BaseFragment implements
 			CLog.d("video start");
 			mVideoView.setVideoPath(mVideoPath);
 			mVideoView.start();
-			VideoUtils.ij = mVideoView;
+			VideoUtils.videoView = mVideoView;
 			mMediaController.playing = true;
 			mMediaController.updatePausePlay();
 		}
@@ -699,7 +699,7 @@ public class ContentVideoFragment extends BaseFragment implements
 					Comment comment = mAdapter.getItem(position
 							- listView.getHeaderViewsCount());
 					CLog.i("oncitenclick " + comment.toJson());
-					VideoUtils.commentString=comment;
+					VideoUtils.comment=comment;
 					activity.changeto5(new CommentFragment(),
 							MainActivity.MainCommentFragmentString, true);
 				}
@@ -1028,7 +1028,7 @@ public class ContentVideoFragment extends BaseFragment implements
 			imageBran.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					StringUtils.enterUserID = mContent.getUser_info();
+					StringUtils.enterUser = mContent.getUser_info();
 					activity.changeto5(new UserFragment(),
 							MainActivity.MainUserFragmentString, true);
 				}
@@ -1036,7 +1036,7 @@ public class ContentVideoFragment extends BaseFragment implements
 			taglinear.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					StringUtils.enterUserID = mContent.getUser_info();
+					StringUtils.enterUser = mContent.getUser_info();
 					activity.changeto5(new UserFragment(),
 							MainActivity.MainUserFragmentString, true);
 				}

@@ -84,7 +84,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
             Color.argb(255, 201, 201, 201));
     SwipeRefreshLayout mSwipeLayout;
     ImageButton subs;
-    private User user = StringUtils.enterUserID;
+    private User user = StringUtils.enterUser;
     private TextView searchButton;
     private EditText searchEdit;
     Response.ErrorListener errorListener = new Response.ErrorListener() {

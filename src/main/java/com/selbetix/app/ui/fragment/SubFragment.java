@@ -83,10 +83,10 @@ public class SubFragment extends BaseFragment implements LoaderManager.LoaderCal
                 if (arrPosition >= 0)
                 {
                     final User user = mAdapter.getItem(position - mListView.getHeaderViewsCount());
-                    // The selected user is handed over through the static StringUtils.enterUserID,
+                    // The selected user is handed over through the static StringUtils.enterUser,
                     // which UserFragment is expected to read. It must be set before the fragment
                     // change.
-                    StringUtils.enterUserID = user;
+                    StringUtils.enterUser = user;
                     activity.changeto5(new UserFragment(), MainActivity.MainUserFragmentString, true);
                 }
             }

@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows the feed of the user held in StringUtils.enterUserID. Rows are cached per user id through
+ * Shows the feed of the user held in StringUtils.enterUser. Rows are cached per user id through
  * UserDetailDataHelper, read back by a cursor loader, and topped up from the network.
  */
 public class UserFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener {
@@ -134,12 +134,12 @@ public class UserFragment extends BaseFragment implements LoaderManager.LoaderCa
         mDataHelper = new UserDetailDataHelper(App.getContext());
 
         // The user, and therefore the url, is fixed when the view is created. A later change to
-        // enterUserID does not affect this fragment.
-        touTiaoid = StringUtils.enterUserID.getUser_id();
+        // enterUser does not affect this fragment.
+        touTiaoid = StringUtils.enterUser.getUser_id();
         url = DataConest.URLUSER + touTiaoid;
-        user=StringUtils.enterUserID;
+        user=StringUtils.enterUser;
         subs = (ImageView) contentView.findViewById(R.id.lyl_like);
-        subs.setSelected(LoginUtils.getLike(StringUtils.enterUserID.getUser_id()));
+        subs.setSelected(LoginUtils.getLike(StringUtils.enterUser.getUser_id()));
         subs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,21 +211,21 @@ public class UserFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * Header filled from enterUserID. An empty description falls back to a fixed label, and the
+     * Header filled from enterUser. An empty description falls back to a fixed label, and the
      * avatar shows a grey placeholder while loading or on failure.
      */
     private View readHeadView(LayoutInflater inflater) {
         View contentView = inflater.inflate(R.layout.listview_head_user, null);
         TextView textView = (TextView) contentView.findViewById(R.id.head_textzuozhe);
-        textView.setText(StringUtils.enterUserID.getUser_name());
+        textView.setText(StringUtils.enterUser.getUser_name());
         TextView textView2 = (TextView) contentView.findViewById(R.id.head_textzuozhedes);
-        if (StringUtils.isNotEmpty(StringUtils.enterUserID.getUser_description())) {
-            textView2.setText(StringUtils.enterUserID.getUser_description());
+        if (StringUtils.isNotEmpty(StringUtils.enterUser.getUser_description())) {
+            textView2.setText(StringUtils.enterUser.getUser_description());
         } else {
             textView2.setText("一瓢用户");
         }
         ImageView imageView=(ImageView) contentView.findViewById(R.id.head_imagezuozhe);
-        ImageCacheManager.loadImage(DataConest.HOST + StringUtils.enterUserID.getUser_avatar_url(),
+        ImageCacheManager.loadImage(DataConest.HOST + StringUtils.enterUser.getUser_avatar_url(),
                 ImageCacheManager.getImageListener(imageView,mDefaultImageDrawable, mDefaultImageDrawable,2));
         return contentView;
     }
