@@ -87,7 +87,7 @@ public class ContentFragment extends BaseFragment implements
 	ImageView imageBran;
 	ImageView headTitle;
 	ImageView tagImage;
-	TextView imageUser;
+	TextView textUser;
 	LinearLayout content;
 	TextView title;
 	TextView textMoreView;
@@ -280,7 +280,7 @@ public class ContentFragment extends BaseFragment implements
 							mDefaultImageDrawable, mDefaultImageDrawable,
 							2));
 
-			imageUser.setText(mContent.getUser_info().getUser_name());
+			textUser.setText(mContent.getUser_info().getUser_name());
 			tagTitle.setText(mContent.getUser_info().getUser_name());
 			if (StringUtils.isNotEmpty(mContent.getUser_info()
 					.getUser_description())) {
@@ -657,7 +657,7 @@ public class ContentFragment extends BaseFragment implements
 		headTitle = (ImageView) headView.findViewById(R.id.title_head_im);
 		imageBran = (ImageView) headView.findViewById(R.id.image_bran);
 		title = (TextView) headView.findViewById(R.id.title_content);
-		imageUser = (TextView) headView.findViewById(R.id.text_user);
+		textUser = (TextView) headView.findViewById(R.id.text_user);
 		shijian = (TextView) headView.findViewById(R.id.title_time);
 		tagImage = (ImageView) headView.findViewById(R.id.biaoqian_image);
 		tagTitle = (TextView) headView.findViewById(R.id.biaoqian_title);

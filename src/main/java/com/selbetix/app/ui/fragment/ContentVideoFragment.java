@@ -94,7 +94,7 @@ public class ContentVideoFragment extends BaseFragment implements
 	ImageView imageBran;
 	LinearLayout content;
 	TextView title;
-	TextView imageUser;
+	TextView textUser;
 	TextView videotitle;
 	TextView videoshijian;
 	TextView shijian;
@@ -410,7 +410,7 @@ public class ContentVideoFragment extends BaseFragment implements
 		videoInfo = VideoUtils.videoArg;
 		imageBran = (ImageView) view.findViewById(R.id.image_bran);
 		title = (TextView) view.findViewById(R.id.title_content);
-		imageUser = (TextView) view.findViewById(R.id.text_user);
+		textUser = (TextView) view.findViewById(R.id.text_user);
 		mMediaController = new AndroidMediaController(activity, false);
 
 		shijian = (TextView) view.findViewById(R.id.title_time);
@@ -1013,7 +1013,7 @@ public class ContentVideoFragment extends BaseFragment implements
 									mDefaultImageDrawable,
 									2));
 
-			imageUser.setText(mContent.getUser_info().getUser_name());
+			textUser.setText(mContent.getUser_info().getUser_name());
 
 			tagTitle.setText(mContent.getUser_info().getUser_name());
 			if (StringUtils.isNotEmpty(mContent.getUser_info()
