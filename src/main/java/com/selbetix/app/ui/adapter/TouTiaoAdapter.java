@@ -21,6 +21,7 @@ import com.selbetix.app.data.RecordDataHelper;
 import com.selbetix.app.mobel.TouTiao;
 import com.selbetix.app.tool.image.ImageCacheManager;
 import com.selbetix.app.util.StringUtils;
+import com.selbetix.app.util.ToutiaoUtils;
 import com.selbetix.app.util.ViewUtils;
 
 public class TouTiaoAdapter extends CursorAdapter {
@@ -67,7 +68,7 @@ public class TouTiaoAdapter extends CursorAdapter {
 
         // The item is read from the row the cursor is positioned on, and the same classifier as
         // getItemViewType picks the layout. A type outside 0..6 would leave view null.
-        int type = getShowTypefrom(TouTiao.fromCursor(cursor));
+        int type = ToutiaoUtils.getShowTypefrom(TouTiao.fromCursor(cursor));
         if (type == 1) {
             // Inflated without a parent, so the root layout params of the item layout are not
             // applied from a ViewGroup here.
@@ -169,7 +170,7 @@ public class TouTiaoAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         TouTiao toutiao = TouTiao.fromCursor(cursor);
-        int type = getShowTypefrom(toutiao);
+        int type = ToutiaoUtils.getShowTypefrom(toutiao);
 
         if (type == 0) {
 
@@ -445,7 +446,7 @@ public class TouTiaoAdapter extends CursorAdapter {
             }
             view.setEnabled(!mListView.isItemChecked(cursor.getPosition()+mListView.getHeaderViewsCount()));
             // Video rows use the video cover instead of pics. getVideo_arg is non-null here
-            // because getShowTypefrom only returns 5 or 6 when it is.
+            // because ToutiaoUtils.getShowTypefrom only returns 5 or 6 when it is.
             if (toutiao.getVideo_arg().getCover() != null) {
                 holder.imageRequest = ImageCacheManager.loadImage(DataConest.HOST + toutiao.getVideo_arg().getCover()
                         , ImageCacheManager.getImageListener(holder.image0
@@ -540,46 +541,9 @@ public class TouTiaoAdapter extends CursorAdapter {
     }
 
     /**
-     * Maps an item to its row layout in the range 0..6. Video items win over show_type: a
-     * non-empty video cid gives 6 when show_type is "0" and 5 otherwise. Without a cid, "0", "1",
-     * "2" and "3" map to the same numbers, and every other value, "n" included, maps to 4. The
-     * result is used as the view type and as the switch key in newView and bindView, so a new
-     * value has to be added to all three and stay below getViewTypeCount.
-     */
-    int getShowTypefrom(TouTiao toutiao) {
-        int type = 0;
-
-        String showtype = toutiao.getShow_type();
-
-        // A video needs both a video_arg object and a non-empty cid. A video_arg with an empty cid
-        // falls through to the show_type mapping.
-        if (toutiao.getVideo_arg() != null && StringUtils.isNotEmpty(toutiao.getVideo_arg().getCid())) {
-            if (showtype.equals("0")) {
-                type = 6;
-            } else
-                type = 5;
-        }
-
-        else if (showtype.equals("0")) {
-            type = 0;
-        } else if (showtype.equals("1")) {
-            type = 1;
-        } else if (showtype.equals("3")) {
-            type = 3;
-        } else if (showtype.equals("2")) {
-            type = 2;
-        } else if (showtype.equals("n")) {
-            type = 4;
-        } else {
-            type = 4;
-        }
-
-        return type;
-    }
-
-    /**
-     * This must stay greater than the largest value getShowTypefrom can return. ListView sizes its
-     * recycle pool by this count, and a type at or above it breaks view recycling.
+     * This must stay greater than the largest value ToutiaoUtils.getShowTypefrom can return.
+     * ListView sizes its recycle pool by this count, and a type at or above it breaks view
+     * recycling.
      */
     @Override
     public int getViewTypeCount() {
@@ -598,7 +562,7 @@ public class TouTiaoAdapter extends CursorAdapter {
         if (mCursor != null && mCursor.getCount() > position) {
             mCursor.moveToPosition(position);
             TouTiao toutiao = TouTiao.fromCursor(mCursor);
-            int type = getShowTypefrom(toutiao);
+            int type = ToutiaoUtils.getShowTypefrom(toutiao);
 
             return type;
         }

@@ -19,6 +19,7 @@ import com.selbetix.app.data.RecordDataHelper;
 import com.selbetix.app.mobel.TouTiao;
 import com.selbetix.app.tool.image.ImageCacheManager;
 import com.selbetix.app.util.StringUtils;
+import com.selbetix.app.util.ToutiaoUtils;
 import com.selbetix.app.util.ViewUtils;
 
 import java.util.List;
@@ -63,39 +64,10 @@ public class TuiJianAdapter extends BaseAdapter {
         return 0;
     }
 
-    /**
-     * Maps an item to one of the seven row layouts, 0 to 6. A video with a non-empty cid wins over
-     * show_type: 6 when show_type is "0", otherwise 5. Without a video, "0", "1", "2" and "3" map
-     * to the type of the same number, and "n" or any unknown value falls back to 4. show_type must
-     * not be null, because equals is called on it directly.
-     */
-    int getShowTypefrom(TouTiao feed) {
-        int type = 4;
-        String showType = feed.getShow_type();
-        if (feed.getVideo_arg() != null && StringUtils.isNotEmpty(feed.getVideo_arg().getCid())) {
-            if (showType.equals("0")) {
-                type = 6;
-            } else {
-                type = 5;
-            }
-        } else if (showType.equals("0")) { // 1张图
-            type = 0;
-        } else if (showType.equals("1")) {
-            type = 1;
-        } else if (showType.equals("3")) { // 3张图
-            type = 3;
-        } else if (showType.equals("2")) {// 2张图
-            type = 2;
-        } else if (showType.equals("n")) {// 0张图
-            type = 4;
-        }
-        return type;
-    }
-
     @Override
     public int getViewTypeCount() {
-        // Must stay at least one above the highest value getShowTypefrom can return (6). Otherwise
-        // the list recycles rows across layouts and a Holder cast in getView fails.
+        // Must stay at least one above the highest value ToutiaoUtils.getShowTypefrom can return
+        // (6). Otherwise the list recycles rows across layouts and a Holder cast in getView fails.
         return 7;
     }
 
@@ -104,7 +76,7 @@ public class TuiJianAdapter extends BaseAdapter {
         // Uses the same mapping as getView, so a recycled convertView always carries the Holder
         // class that matches this position's type.
         TouTiao feed = listItems.get(position);
-        int type = getShowTypefrom(feed);
+        int type = ToutiaoUtils.getShowTypefrom(feed);
         return type;
     }
 
@@ -118,7 +90,7 @@ public class TuiJianAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TouTiao feed = listItems.get(position);
-        int type = getShowTypefrom(feed);
+        int type = ToutiaoUtils.getShowTypefrom(feed);
         // Views are inflated only when the list has none to recycle. Each layout gets its own
         // Holder class, stored as the tag, and the binding step below relies on that tag.
         if (convertView == null) {
@@ -516,8 +488,8 @@ public class TuiJianAdapter extends BaseAdapter {
                 listHolder.imageRequest.cancelRequest();
             }
 
-            // Video types only exist when getVideo_arg is non-null, as checked in getShowTypefrom,
-            // so it can be dereferenced here. The cover replaces the picture list as the image for
+            // Video types only exist when getVideo_arg is non-null, as checked in
+            // ToutiaoUtils.getShowTypefrom, so it can be dereferenced here. The cover replaces the picture list as the image for
             // these rows.
             if (feed.getVideo_arg().getCover() != null) {
                 listHolder.imageRequest = ImageCacheManager.loadImage(
